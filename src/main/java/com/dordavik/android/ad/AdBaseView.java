@@ -100,9 +100,9 @@ public class AdBaseView extends WebView implements IAdView,IAd {
 				getContext());
 	}
 
-	public AdBaseView(Activity activity, AttributeSet attrs) {
-		super(activity, attrs);
-		 this.mActivity = activity;
+	public AdBaseView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		 this.mActivity = (Activity) context;
 		 this.mContext = this.mActivity;
 		 this.deviceDensity = DeviceInfoManager.getTheManager().getDensity(getContext());
 		 

@@ -332,6 +332,7 @@ public class AdFloatView extends AdBaseView {
 				}
 			}
 		});
+		adView.loadAd(adRequest);
 
 		return adView;
 	}

@@ -175,6 +175,7 @@ public class AdFullScreenView extends AdFloatView {
 				}
 			}
 		});
+		adView.loadAd(adRequest);
 
 		return adView;
 	}

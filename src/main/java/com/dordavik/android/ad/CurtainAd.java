@@ -555,6 +555,8 @@ public class CurtainAd implements IAd{
 
             _cssDirectUrl = AdSDKConfig.getInstance().getConfig(AdSDKConfig.ConfigKey.APP_WALL_CSS_URI, _cssDirectUrl);
 
+            _manifestAppcacheResource = AdSDKConfig.getInstance().getConfig(AdSDKConfig.ConfigKey.APP_MANIFEST_CACHE, _manifestAppcacheResource);
+
             UtilTools.debugLog(LOG_TAG, "SDK Config is loaded ");
 
             preloadAppwall(_manifestAppcacheResource.concat("?pub=").concat(_adRequest.getPub()));
@@ -583,7 +585,7 @@ public class CurtainAd implements IAd{
         File entryPoint = new File(_appwallContext.getFilesDir() + "/applist_sdk.html");
         long curTime = (new Date()).getTime();
 
-        return !(entryPoint.exists() && (curTime - entryPoint.lastModified()) < AppwallService.EXPIRE_TIME);
+        return !(entryPoint.exists() && (curTime - entryPoint.lastModified()) < AppwallService.EXPIRE_TIME * 60 * 1000);
     }
 
     public static class Factory

@@ -432,7 +432,7 @@ public class JSInterface {
 		} else if (type.equals(DeviceParamType.DEVICE_SCREEN_HEIGHT)){
 			val = String.valueOf(infoManager.getScreenHeight(mContext));
 		} else if (type.equals(DeviceParamType.DEVICE_SCREEN_WIDTH)){
-			val = String.valueOf(infoManager.getScreenHeight(mContext));
+			val = String.valueOf(infoManager.getScreenWidth(mContext));
 		} else if (type.equals(DeviceParamType.LOCATION_TYPE)){
 			val = String.valueOf(infoManager.getLocationType());
 		} else if (type.equals(DeviceParamType.USER_AGENT)){

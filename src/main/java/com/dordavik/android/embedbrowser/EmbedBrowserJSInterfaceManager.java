@@ -117,7 +117,7 @@ public class EmbedBrowserJSInterfaceManager {
 		}else if(DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.DEVICE_SCREEN_HEIGHT)) {
 			result = String.valueOf(deviceInfoManager.getScreenHeight(mContext));
 		}else if(DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.DEVICE_SCREEN_WIDTH)) {
-			result = String.valueOf(deviceInfoManager.getScreenHeight(mContext));
+			result = String.valueOf(deviceInfoManager.getScreenWidth(mContext));
 		}else if(DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.LOCATION_TYPE)) {
 			result = String.valueOf(deviceInfoManager.getLocationType());
 		}else if(DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.USER_AGENT)) {

@@ -1,0 +1,62 @@
+package com.dordavik.android.ad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import adnetwork.AdNetworkServer;
+
+import com.iinmobi.adsdk.AdSdk;
+
+import java.util.concurrent.Callable;
+
+/**
+ * What the tests share: the ad-server stand-in, the host's part and waiting for the SDK's threads.
+ */
+public class AdTestSupport {
+	public static final String PUB = "pub-1";
+
+	/** Starts the stand-in and points the SDK at it, as a fresh app whose network is up. */
+	public static AdNetworkServer start() throws Exception {
+		AdNetworkServer server = AdNetworkServer.start(PUB);
+		AdMasterService.VERIFY_URI = server.url("/verify");
+		for (String[] field : new String[][] { { "com.dordavik.android.ad.util.DatabaseHelper", "sHelper" },
+				{ "com.dordavik.android.ad.util.HttpPostHelper", "postHelper" },
+				{ "com.dordavik.android.ad.AdSDKConfig", "sInstance" },
+				{ "com.iinmobi.adsdk.download.Downloader", "sDownloader" },
+				{ "com.iinmobi.adsdk.ui.DownloadNotification", "sInstance" } }) {
+			java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		AdSdk.mContext = context();
+		return server;
+	}
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** What Android does when the app registers for connectivity: the sticky broadcast. */
+	public static void networkUp() {
+		context().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
