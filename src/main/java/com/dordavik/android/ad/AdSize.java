@@ -55,7 +55,7 @@ public class AdSize {
 			screenHeight = screenHeight / 2;
 		}
 		float scale = Math.min(screenWidth / width, screenHeight / height);
-		return new AdSize((int) (width * scale), (int) (height * scale));
+		return new AdSize(Math.round(width * scale), Math.round(height * scale));
 	}
 
 	@Override

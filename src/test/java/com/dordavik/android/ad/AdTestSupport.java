@@ -6,13 +6,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import adnetwork.AdNetworkServer;
 
 import com.iinmobi.adsdk.AdSdk;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -35,6 +40,8 @@ public class AdTestSupport {
 			f.set(null, null);
 		}
 		AdSdk.mContext = context();
+		// Bound services are created and handed their binder, as Android does.
+		System.setProperty("robolectric.bindRealServices", "true");
 		return server;
 	}
 
@@ -45,6 +52,17 @@ public class AdTestSupport {
 	/** What Android does when the app registers for connectivity: the sticky broadcast. */
 	public static void networkUp() {
 		context().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** The views in the app's windows other than activities: overlays, panels and popups. */
+	public static List<View> windowViews() {
+		WindowManager wm = (WindowManager) context().getSystemService(Context.WINDOW_SERVICE);
+		return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+	}
+
+	/** The JS bridge that an ad view gives its page. */
+	public static JSInterface page(AdBaseView view) {
+		return (JSInterface) shadowOf(view).getJavascriptInterface("SDKJSInterface");
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

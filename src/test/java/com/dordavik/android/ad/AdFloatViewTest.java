@@ -1,0 +1,73 @@
+package com.dordavik.android.ad;
+
+import static com.dordavik.android.ad.AdTestSupport.page;
+import static com.dordavik.android.ad.AdTestSupport.waitFor;
+import static com.dordavik.android.ad.AdTestSupport.windowViews;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.WindowManager;
+
+import adnetwork.AdNetworkServer;
+
+import com.dordavik.android.ad.util.ui.BackgroudPanel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The half-screen and full-screen floating ads; the default screen is 320x470 dp at density 1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdFloatViewTest {
+	private AdNetworkServer server;
+	private Activity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AdTestSupport.start();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AdTestSupport.networkUp();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private void showsFittedAndClosesOnClick(AdFloatView ad, String path, int width, int height) throws Exception {
+		waitFor(() -> server.url(path).equals(shadowOf(ad).getLastLoadedUrl()));
+		page(ad).setMaterialSize(600, 500);
+		page(ad).adLoadCompleted();
+		waitFor(() -> windowViews().contains(ad));
+		View panel = windowViews().get(windowViews().indexOf(ad) - 1);
+		assertTrue(panel instanceof BackgroudPanel);
+		WindowManager.LayoutParams params = (WindowManager.LayoutParams) ad.getLayoutParams();
+		assertEquals(width, params.width);
+		assertEquals(height, params.height);
+
+		page(ad).redirectAD(server.url("/landing.html"));
+		waitFor(() -> !windowViews().contains(ad));
+		assertFalse(windowViews().contains(panel));
+	}
+
+	@Test
+	public void halfScreenAdFitsHalfTheScreen() throws Exception {
+		AdFloatView ad = (AdFloatView) AdFloatView.simpleShow(activity, AdTestSupport.PUB);
+		showsFittedAndClosesOnClick(ad, "/ad/float.html", 160, 133);
+	}
+
+	@Test
+	public void fullScreenAdFitsTheScreen() throws Exception {
+		AdFullScreenView ad = (AdFullScreenView) AdFullScreenView.simpleShow(activity, AdTestSupport.PUB);
+		showsFittedAndClosesOnClick(ad, "/ad/full.html", 320, 267);
+	}
+}
