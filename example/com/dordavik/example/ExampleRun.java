@@ -23,7 +23,7 @@ import java.time.Duration;
 
 /**
  * Runs HostActivity against the ad-server stand-in and prints what happened. It does only the
- * host's part: Android's sticky connectivity broadcast and the ad page's calls on SDKJSInterface.
+ * host's part: Android's connectivity broadcast and the ad page's calls on SDKJSInterface.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
@@ -31,9 +31,8 @@ public class ExampleRun {
 	public void run() throws Exception {
 		AdNetworkServer server = AdNetworkServer.start(HostActivity.PUB);
 		AdMasterService.VERIFY_URI = server.url("/verify");
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-
 		HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ShadowWebView page = shadowOf(activity.getBanner());
 		long end = System.currentTimeMillis() + 10000;
 		while (page.getLastLoadedUrl() == null || !page.getLastLoadedUrl().startsWith("http")) {

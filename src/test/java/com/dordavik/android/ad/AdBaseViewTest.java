@@ -31,7 +31,6 @@ public class AdBaseViewTest {
 	public void setUp() throws Exception {
 		server = AdTestSupport.start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		AdTestSupport.networkUp();
 	}
 
 	@After
@@ -44,6 +43,7 @@ public class AdBaseViewTest {
 		int layout = activity.getResources().getIdentifier("banner_layout", "layout", activity.getPackageName());
 		ViewGroup root = (ViewGroup) activity.getLayoutInflater().inflate(layout, null);
 		final AdBaseView banner = (AdBaseView) root.getChildAt(0);
+		AdTestSupport.networkUp();
 		final boolean[] loaded = { false };
 		banner.setAdListener(new AdListener() {
 			@Override
@@ -62,6 +62,11 @@ public class AdBaseViewTest {
 		page.adLoadCompleted();
 		waitFor(() -> loaded[0]);
 		assertTrue(banner.isLoaded());
+
+		banner.pause();
+		waitFor(() -> "javascript:stopAd()".equals(web.getLastLoadedUrl()));
+		banner.resume();
+		waitFor(() -> "javascript:startAd()".equals(web.getLastLoadedUrl()));
 	}
 
 	@Test
@@ -75,6 +80,7 @@ public class AdBaseViewTest {
 			}
 		});
 		banner.loadAd(new AdRequest());
+		AdTestSupport.networkUp();
 		waitFor(() -> error[0] >= 0);
 		assertEquals(AdBaseView.PUB_AUTH_FAILURE, error[0]);
 		assertTrue(server.requests().isEmpty());

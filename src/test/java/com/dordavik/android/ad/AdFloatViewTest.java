@@ -35,7 +35,6 @@ public class AdFloatViewTest {
 	public void setUp() throws Exception {
 		server = AdTestSupport.start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		AdTestSupport.networkUp();
 	}
 
 	@After
@@ -44,6 +43,7 @@ public class AdFloatViewTest {
 	}
 
 	private void showsFittedAndClosesOnClick(AdFloatView ad, String path, int width, int height) throws Exception {
+		AdTestSupport.networkUp();
 		waitFor(() -> server.url(path).equals(shadowOf(ad).getLastLoadedUrl()));
 		page(ad).setMaterialSize(600, 500);
 		page(ad).adLoadCompleted();

@@ -49,7 +49,10 @@ public class AdTestSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** What Android does when the app registers for connectivity: the sticky broadcast. */
+	/**
+	 * What Android does when the network is up: the sticky connectivity broadcast, which reaches
+	 * the receivers already registered when the main looper runs, and later ones at once.
+	 */
 	public static void networkUp() {
 		context().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}

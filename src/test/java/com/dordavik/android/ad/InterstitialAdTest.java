@@ -35,7 +35,6 @@ public class InterstitialAdTest {
 	public void setUp() throws Exception {
 		server = AdTestSupport.start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		AdTestSupport.networkUp();
 	}
 
 	@After
@@ -75,6 +74,7 @@ public class InterstitialAdTest {
 				closed[0] = true;
 			}
 		});
+		AdTestSupport.networkUp();
 		waitFor(() -> server.url("/ad/float.html").equals(shadowOf(ad).getLastLoadedUrl()));
 		page(ad).setMaterialSize(600, 500);
 		page(ad).adLoadCompleted();

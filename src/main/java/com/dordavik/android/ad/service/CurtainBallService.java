@@ -270,7 +270,7 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
             UtilTools.debugLog("=====MotionEvent.ACTION_CLICK=====");
 
             Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( "file://" + mContext.getFilesDir() + "/" + AppwallService.MAIN_ENTERPOINT.concat( "?pub=" ).concat( mRequest.getPub() ) ) );
-            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
             // The instance is used only to get its class for the explicit intent.
             EmbedBrowserActivity embedBrowserActivity  = EmbedBrowserActivity.getInstance();
             intent.setClass(mContext, embedBrowserActivity.getClass());

@@ -1,0 +1,116 @@
+package com.dordavik.android.ad;
+
+import static com.dordavik.android.ad.AdTestSupport.waitFor;
+import static com.dordavik.android.ad.AdTestSupport.windowViews;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import adnetwork.AdNetworkServer;
+
+import com.dordavik.android.ad.util.CurtainAdPosition;
+import com.dordavik.android.ad.util.ui.AppEntryView;
+import com.dordavik.android.embedbrowser.EmbedBrowserActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class CurtainAdTest {
+	private static final String[] WALL_FILES = { "manifest.appcache", "applist_sdk.html", "wall.nondata.min.js",
+			"appwall.mini.js", "appwall.css" };
+	private AdNetworkServer server;
+	private Activity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AdTestSupport.start();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private <T extends View> T showBall(CurtainAd ad, Class<T> type) throws Exception {
+		AdRequest request = new AdRequest();
+		request.setPub(AdTestSupport.PUB);
+		ad.loadAd(request);
+		AdTestSupport.networkUp();
+		waitFor(() -> windowViews().stream().anyMatch(type::isInstance));
+		return type.cast(windowViews().stream().filter(type::isInstance).findFirst().get());
+	}
+
+	@Test
+	public void fixedBallShowsTheNewAppsAndOpensTheLocalAppWall() throws Exception {
+		CurtainAd ad = CurtainAd.Factory.createFixedCurtainAd(activity, CurtainAdPosition.RIGHT);
+		AppEntryView ball = showBall(ad, AppEntryView.class);
+		for (String name : WALL_FILES) {
+			assertTrue(name, new File(activity.getFilesDir(), name).exists());
+		}
+		assertEquals(3, ball.getCounter());
+
+		ball.performClick();
+		Intent browser = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals(EmbedBrowserActivity.class.getName(), browser.getComponent().getClassName());
+		assertEquals("file://" + activity.getFilesDir() + "/applist_sdk.html?pub=pub-1", browser.getDataString());
+		assertEquals(0, ball.getCounter());
+
+		ad.hide();
+		waitFor(() -> !windowViews().contains(ball));
+	}
+
+	@Test
+	public void floatBallParksAtTheNearerEdgeAfterADrag() throws Exception {
+		CurtainAd ad = CurtainAd.Factory.createFloatCurtainAd(activity, CurtainAdPosition.RIGHT);
+		PinBallView ball = showBall(ad, PinBallView.class);
+		assertEquals(3, ball.getCounter());
+		WindowManager.LayoutParams params = (WindowManager.LayoutParams) ball.getLayoutParams();
+		assertEquals(320 - 60, params.x);
+
+		long now = SystemClock.uptimeMillis();
+		ball.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		ball.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 90, 200, 0));
+		assertEquals(80, params.x);
+		ball.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 90, 200, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
+		assertEquals(190, ((WindowManager.LayoutParams) ball.getLayoutParams()).y);
+	}
+
+	@Test
+	public void freshAppWallIsNotFetchedAgain() throws Exception {
+		CurtainAd first = CurtainAd.Factory.createFixedCurtainAd(activity, CurtainAdPosition.LEFT);
+		AppEntryView ball = showBall(first, AppEntryView.class);
+		first.hide();
+		waitFor(() -> !windowViews().contains(ball));
+		int requests = server.requests().size();
+		showBall(CurtainAd.Factory.createFixedCurtainAd(activity, CurtainAdPosition.LEFT), AppEntryView.class);
+		assertEquals(requests, server.requests().size());
+	}
+
+	@Test
+	public void quickShowOpensTheOnlineAppWall() {
+		CurtainAd._onLineDirectUrl = server.url("/appwall/applist.html");
+		CurtainAd.quickShow(activity, AdTestSupport.PUB);
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(EmbedBrowserActivity.class.getName(), browser.getComponent().getClassName());
+		assertEquals(server.url("/appwall/applist.html?&pub=pub-1"), browser.getDataString());
+	}
+}
