@@ -2,6 +2,7 @@ package com.dordavik.android.ad;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -40,6 +41,9 @@ public class AdTestSupport {
 			f.set(null, null);
 		}
 		AdSdk.mContext = context();
+		// Granted at install, as Android does with normal permissions.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
 		// Bound services are created and handed their binder, as Android does.
 		System.setProperty("robolectric.bindRealServices", "true");
 		return server;
