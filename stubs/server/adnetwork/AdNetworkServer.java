@@ -28,6 +28,9 @@ public class AdNetworkServer {
 	private static final Map<String, String> TYPES = Map.of("html", "text/html", "js", "application/javascript",
 			"css", "text/css", "appcache", "text/cache-manifest", "png", "image/png", "json", "text/json",
 			"txt", "text/plain");
+	/** The ad pages and the material size that each gives the SDK. */
+	private static final Map<String, String> AD_SIZES = Map.of("/ad/banner.html", "320, 50", "/ad/float.html",
+			"600, 500", "/ad/full.html", "720, 1280");
 	/** How long the apk takes to start, so that a download can be seen running. */
 	public static long APK_DELAY_MS = 500;
 
@@ -87,6 +90,9 @@ public class AdNetworkServer {
 			} else if (path.equals("/log")) {
 				logs.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 				send(exchange, 200, "text/plain", new byte[0]);
+			} else if (AD_SIZES.containsKey(path)) {
+				String page = new String(file("ad.html"), StandardCharsets.UTF_8).replace("{size}", AD_SIZES.get(path));
+				send(exchange, 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
 			} else if (path.endsWith(".apk")) {
 				Thread.sleep(APK_DELAY_MS);
 				send(exchange, 200, "application/vnd.android.package-archive", apk());

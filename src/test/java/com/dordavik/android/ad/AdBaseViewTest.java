@@ -5,38 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.ViewGroup;
-
-import adnetwork.AdNetworkServer;
 
 import com.dordavik.android.ad.eventlistener.AdListener;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdBaseViewTest {
-	private AdNetworkServer server;
-	private Activity activity;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AdTestSupport.start();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class AdBaseViewTest extends AdTestSupport {
 
 	@Test
 	public void bannerFromLayoutVerifiesLoadsAndShows() throws Exception {

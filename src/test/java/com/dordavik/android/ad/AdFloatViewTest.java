@@ -8,39 +8,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.WindowManager;
 
-import adnetwork.AdNetworkServer;
-
 import com.dordavik.android.ad.util.ui.BackgroudPanel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * The half-screen and full-screen floating ads; the default screen is 320x470 dp at density 1.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdFloatViewTest {
-	private AdNetworkServer server;
-	private Activity activity;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AdTestSupport.start();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class AdFloatViewTest extends AdTestSupport {
 
 	private void showsFittedAndClosesOnClick(AdFloatView ad, String path, int width, int height) throws Exception {
 		AdTestSupport.networkUp();

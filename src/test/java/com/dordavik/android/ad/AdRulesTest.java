@@ -8,11 +8,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
-import adnetwork.AdNetworkServer;
-
 import com.dordavik.android.ad.exception.AdMasterAuthException;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,19 +24,12 @@ import java.io.FileOutputStream;
  * The rules the ads rest on: fitting sizes, the verify file's life and the config read from it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdRulesTest {
-	private AdNetworkServer server;
+public class AdRulesTest extends AdTestSupport {
 	private AdMasterService master;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AdTestSupport.start();
 		master = new AdMasterService(context(), null);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

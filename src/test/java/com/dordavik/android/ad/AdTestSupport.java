@@ -3,6 +3,7 @@ package com.dordavik.android.ad;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,6 +11,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -22,14 +26,18 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * What the tests share: the ad-server stand-in, the host's part and waiting for the SDK's threads.
+ * What the tests share: the ad-server stand-in, a host Activity, the host's part and waiting for
+ * the SDK's threads.
  */
-public class AdTestSupport {
+public abstract class AdTestSupport {
 	public static final String PUB = "pub-1";
+	protected AdNetworkServer server;
+	protected Activity activity;
 
-	/** Starts the stand-in and points the SDK at it, as a fresh app whose network is up. */
-	public static AdNetworkServer start() throws Exception {
-		AdNetworkServer server = AdNetworkServer.start(PUB);
+	/** Starts the stand-in and points the SDK at it, in a fresh app. */
+	@Before
+	public void startServer() throws Exception {
+		server = AdNetworkServer.start(PUB);
 		AdMasterService.VERIFY_URI = server.url("/verify");
 		for (String[] field : new String[][] { { "com.dordavik.android.ad.util.DatabaseHelper", "sHelper" },
 				{ "com.dordavik.android.ad.util.HttpPostHelper", "postHelper" },
@@ -46,7 +54,12 @@ public class AdTestSupport {
 				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
 		// Bound services are created and handed their binder, as Android does.
 		System.setProperty("robolectric.bindRealServices", "true");
-		return server;
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
 	}
 
 	public static Context context() {

@@ -3,10 +3,8 @@ package com.dordavik.android.ad;
 import static com.dordavik.android.ad.AdTestSupport.waitFor;
 import static com.dordavik.android.ad.AdTestSupport.windowViews;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,39 +12,22 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import adnetwork.AdNetworkServer;
-
 import com.dordavik.android.ad.util.CurtainAdPosition;
 import com.dordavik.android.ad.util.ui.AppEntryView;
 import com.dordavik.android.embedbrowser.EmbedBrowserActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Arrays;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class CurtainAdTest {
+public class CurtainAdTest extends AdTestSupport {
 	private static final String[] WALL_FILES = { "manifest.appcache", "applist_sdk.html", "wall.nondata.min.js",
 			"appwall.mini.js", "appwall.css" };
-	private AdNetworkServer server;
-	private Activity activity;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AdTestSupport.start();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private <T extends View> T showBall(CurtainAd ad, Class<T> type) throws Exception {
 		AdRequest request = new AdRequest();
@@ -61,9 +42,7 @@ public class CurtainAdTest {
 	public void fixedBallShowsTheNewAppsAndOpensTheLocalAppWall() throws Exception {
 		CurtainAd ad = CurtainAd.Factory.createFixedCurtainAd(activity, CurtainAdPosition.RIGHT);
 		AppEntryView ball = showBall(ad, AppEntryView.class);
-		for (String name : WALL_FILES) {
-			assertTrue(name, new File(activity.getFilesDir(), name).exists());
-		}
+		waitFor(() -> Arrays.stream(WALL_FILES).allMatch(name -> new File(activity.getFilesDir(), name).exists()));
 		assertEquals(3, ball.getCounter());
 
 		ball.performClick();

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-
-import adnetwork.AdNetworkServer;
 
 import com.dordavik.android.ad.util.DatabaseHelper;
 import com.dordavik.android.ad.util.DeviceParamType;
@@ -16,11 +13,9 @@ import com.dordavik.android.ad.util.UtilTools;
 import com.dordavik.android.embedbrowser.EmbedBrowserActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -30,16 +25,12 @@ import java.io.File;
  * The bridge that a banner gives its page as "SDKJSInterface", played as the page would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JSInterfaceTest {
-	private AdNetworkServer server;
-	private Activity activity;
+public class JSInterfaceTest extends AdTestSupport {
 	private ShadowWebView web;
 	private JSInterface page;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AdTestSupport.start();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AdBaseView banner = new AdBaseView(activity);
 		activity.setContentView(banner);
 		AdRequest request = new AdRequest();
@@ -49,11 +40,6 @@ public class JSInterfaceTest {
 		web = shadowOf(banner);
 		waitFor(() -> server.url("/ad/banner.html").equals(web.getLastLoadedUrl()));
 		page = AdTestSupport.page(banner);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private void awaitCall(String call) throws Exception {

@@ -6,38 +6,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import adnetwork.AdNetworkServer;
-
 import com.dordavik.android.ad.util.ui.AppEntryView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class MysteriousAdTest {
-	private AdNetworkServer server;
-	private Activity activity;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AdTestSupport.start();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class MysteriousAdTest extends AdTestSupport {
 
 	private void assertOpensTheLocalAppWall() {
 		Intent browser = shadowOf(activity.getApplication()).getNextStartedActivity();

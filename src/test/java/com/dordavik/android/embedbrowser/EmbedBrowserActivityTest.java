@@ -17,11 +17,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import adnetwork.AdNetworkServer;
-
 import com.dordavik.android.ad.AdTestSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,18 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-public class EmbedBrowserActivityTest {
-	private AdNetworkServer server;
+public class EmbedBrowserActivityTest extends AdTestSupport {
 
 	@Before
 	public void setUp() throws Exception {
-		server = AdTestSupport.start();
 		EmbedBrowserActivity.getInstance().setAppDetails(null);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private EmbedBrowserActivity open(String url) {

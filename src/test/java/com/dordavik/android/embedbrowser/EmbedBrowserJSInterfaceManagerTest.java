@@ -14,7 +14,6 @@ import com.dordavik.android.ad.AdTestSupport;
 import com.dordavik.android.ad.util.DeviceParamType;
 import com.iinmobi.adsdk.log.LogStoreManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,16 +28,14 @@ import java.nio.file.Files;
  * The local app wall's bridge, played as its page would, and the app downloads behind it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EmbedBrowserJSInterfaceManagerTest {
+public class EmbedBrowserJSInterfaceManagerTest extends AdTestSupport {
 	private static final String ALPHA = "com.example.alpha";
-	private AdNetworkServer server;
 	private EmbedBrowserActivity browser;
 	private ShadowWebView web;
 	private EmbedBrowserJSInterfaceManager page;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AdTestSupport.start();
 		EmbedBrowserActivity.getInstance().setAppDetails(null);
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("file://"
 				+ AdTestSupport.context().getFilesDir() + "/applist_sdk.html?pub=pub-1"));
@@ -46,11 +43,6 @@ public class EmbedBrowserJSInterfaceManagerTest {
 		browser = Robolectric.buildActivity(EmbedBrowserActivity.class, intent).setup().get();
 		web = shadowOf(browser.getView());
 		page = (EmbedBrowserJSInterfaceManager) web.getJavascriptInterface("SDKJSInterface");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private void awaitCall(String prefix) throws Exception {
