@@ -39,6 +39,7 @@ public abstract class AdTestSupport {
 	public void startServer() throws Exception {
 		server = AdNetworkServer.start(PUB);
 		AdMasterService.VERIFY_URI = server.url("/verify");
+		// The singletons would keep the previous test's app.
 		for (String[] field : new String[][] { { "com.dordavik.android.ad.util.DatabaseHelper", "sHelper" },
 				{ "com.dordavik.android.ad.util.HttpPostHelper", "postHelper" },
 				{ "com.dordavik.android.ad.AdSDKConfig", "sInstance" },
@@ -74,7 +75,7 @@ public abstract class AdTestSupport {
 		context().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
-	/** The views in the app's windows other than activities: overlays, panels and popups. */
+	/** The views in the app's windows: the activity's, overlays, panels and popups. */
 	public static List<View> windowViews() {
 		WindowManager wm = (WindowManager) context().getSystemService(Context.WINDOW_SERVICE);
 		return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();

@@ -11,6 +11,7 @@ import com.dordavik.android.ad.util.DatabaseHelper;
 import com.dordavik.android.ad.util.DeviceParamType;
 import com.dordavik.android.ad.util.UtilTools;
 import com.dordavik.android.embedbrowser.EmbedBrowserActivity;
+import com.iinmobi.adsdk.log.LogStoreManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * The bridge that a banner gives its page as "SDKJSInterface", played as the page would.
@@ -100,11 +102,15 @@ public class JSInterfaceTest extends AdTestSupport {
 	}
 
 	@Test
-	public void downloadImageSavesTheIconAndCallsThePageBack() throws Exception {
+	public void iconsAndAppDownloadsAreHandedOn() throws Exception {
 		String url = server.url("/res/2001.png");
 		File icon = new File(activity.getFilesDir(), UtilTools.md5(url));
 		page.downloadImage(url, "icon1", "onIcon");
 		awaitCall("javascript:onIcon(\"icon1\",\"" + icon.getAbsolutePath() + "\")");
 		assertTrue(icon.length() > 0);
+
+		page.clickToDownload(server.url("/res/alpha.apk"), url, "Alpha", 2001, "com.example.alpha", "pub-1");
+		String actions = new String(Files.readAllBytes(new File(activity.getFilesDir(), LogStoreManager.LOG_FILE).toPath()));
+		assertTrue(actions.contains("\tbtn_click\t"));
 	}
 }
