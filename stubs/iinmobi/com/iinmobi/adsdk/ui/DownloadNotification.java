@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 public class DownloadNotification {
 	private static final String CHANNEL_ID = "adsdk_download";
@@ -25,12 +26,16 @@ public class DownloadNotification {
 	private DownloadNotification(Context context) {
 		mContext = context;
 		mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		mManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Downloads",
-				NotificationManager.IMPORTANCE_LOW));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Downloads",
+					NotificationManager.IMPORTANCE_LOW));
+		}
 	}
 
 	public void showCompledNotification(String name) {
-		Notification notification = new Notification.Builder(mContext, CHANNEL_ID)
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				? new Notification.Builder(mContext, CHANNEL_ID) : new Notification.Builder(mContext);
+		Notification notification = builder
 				.setSmallIcon(android.R.drawable.stat_sys_download_done)
 				.setContentTitle(name)
 				.setContentText("Installed")

@@ -2,9 +2,10 @@ package com.dordavik.android.ad;
 
 import com.dordavik.android.ad.util.UtilTools;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,8 +62,15 @@ public class AdSDKConfig {
 		}
 		File keyfile = mAdMaster.checkVerifyFile();
 		try {
-			byte[] data = Files.readAllBytes(keyfile.toPath());
-			mConfig = new JSONObject(new String(data, "UTF-8"));
+			FileInputStream in = new FileInputStream(keyfile);
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			byte[] buff = new byte[1024];
+			int hasRead;
+			while ((hasRead = in.read(buff)) > 0) {
+				data.write(buff, 0, hasRead);
+			}
+			in.close();
+			mConfig = new JSONObject(data.toString("UTF-8"));
 			return true;
 		} catch (IOException e) {
 			UtilTools.debugLog(LOG_TAG, e.toString());

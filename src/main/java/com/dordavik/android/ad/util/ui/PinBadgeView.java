@@ -17,7 +17,7 @@ public class PinBadgeView extends TextView {
 		super(context);
 		ShapeDrawable background = new ShapeDrawable(new OvalShape());
 		background.getPaint().setColor(Color.RED);
-		setBackground(background);
+		setBackgroundDrawable(background);
 		setTextColor(Color.WHITE);
 		setTextSize(FONT_SIZE);
 		setGravity(Gravity.CENTER);
