@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -31,6 +30,8 @@ public class AdNetworkServer {
 	/** The ad pages and the material size that each gives the SDK. */
 	private static final Map<String, String> AD_SIZES = Map.of("/ad/banner.html", "320, 50", "/ad/float.html",
 			"600, 500", "/ad/full.html", "720, 1280");
+	/** How long each answer takes, as over a network; requests are answered one at a time. */
+	public static long LATENCY_MS = 50;
 	/** How long the apk takes to start, so that a download can be seen running. */
 	public static long APK_DELAY_MS = 500;
 
@@ -46,7 +47,6 @@ public class AdNetworkServer {
 	private AdNetworkServer(String... pubs) throws IOException {
 		this.pubs = Arrays.asList(pubs);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", this::handle);
 		server.start();
 	}
@@ -80,6 +80,7 @@ public class AdNetworkServer {
 		requests.add(request);
 		System.out.println("[ad-server] " + request);
 		try {
+			Thread.sleep(LATENCY_MS);
 			if (path.equals("/verify")) {
 				String pub = query != null && query.startsWith("pub=") ? query.substring(4) : "";
 				if (pubs.contains(pub)) {
