@@ -17,8 +17,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final String DATABASE_NAME = "adsdk_log.db";
 	private static final int DATABASE_VERSION = 1;
 	private static final String TABLE_LOG = "ad_log";
-	public static final String TYPE_IMPRESSION = "impression";
-	public static final String TYPE_CLICK = "click";
+	private static final String TYPE_IMPRESSION = "impression";
+	private static final String TYPE_CLICK = "click";
 	private static DatabaseHelper sHelper;
 
 	public static synchronized DatabaseHelper getHelper(Context context) {
