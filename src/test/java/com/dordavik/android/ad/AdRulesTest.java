@@ -6,14 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
-
 import com.dordavik.android.ad.exception.AdMasterAuthException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -74,7 +71,7 @@ public class AdRulesTest extends AdTestSupport {
 	@Test
 	public void verifyNeedsAPubTheNetworkKnows() throws Exception {
 		AdRequest request = new AdRequest();
-		MysteriousAd ad = new MysteriousAd(Robolectric.buildActivity(Activity.class).setup().get());
+		MysteriousAd ad = new MysteriousAd(activity);
 		ad.loadAd(request);
 		AdMasterService unknown = new AdMasterService(context(), ad);
 		try {
