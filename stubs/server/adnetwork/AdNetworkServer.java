@@ -1,9 +1,9 @@
 /*
  * Stand-in for the ad network's server, which cannot be had: a plain HTTP server on 127.0.0.1 at a
  * free port, for the tests and the example only. It answers the publisher check (verify) with a
- * config whose addresses point at itself, serves the ad pages, the app-wall files, an image, a
- * JSON and a text answer, an icon and an apk, and takes the posted logs. Each request it serves is
- * printed. The files it serves lie beside it; "{base}" in them stands for its own address.
+ * config whose addresses point at itself, serves the ad pages, the app-wall files (its page also as
+ * the online app wall), an image, a JSON and a text answer, an icon and an apk, and takes the posted
+ * logs. Each request it serves is printed. The files it serves lie beside it; "{base}" in them stands for its own address.
  */
 package adnetwork;
 
@@ -102,6 +102,8 @@ public class AdNetworkServer {
 				String type = TYPES.get(name.substring(name.lastIndexOf('.') + 1));
 				if (name.endsWith(".png")) {
 					name = "ad.png";
+				} else if (name.equals("applist.html")) {
+					name = "applist_sdk.html";
 				}
 				byte[] body = type == null ? null : file(name);
 				if (body == null) {

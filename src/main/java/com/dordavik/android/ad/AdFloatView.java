@@ -282,13 +282,13 @@ public class AdFloatView extends AdBaseView {
 		adView.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
-				int adViewWidth = adView.getAdWidth();
-                int adViewHeight = adView.getAdHeight();
+				int adViewWidth = adView.getViewWidth();
+                int adViewHeight = adView.getViewHeight();
                 
                 UtilTools.debugLog("wm adViewWidth:" + adViewWidth);
                 UtilTools.debugLog("wm adViewHeight:" + adViewHeight);
 
-                // Sizes are in ad units as returned, not scaled by density; a failed size lookup
+                // Sizes are in pixels, the ad units scaled by density; a failed size lookup
                 // gives 0.
                 params.width = adViewWidth;
                 params.height = adViewHeight;

@@ -130,8 +130,8 @@ public class AdFullScreenView extends AdFloatView {
 		adView.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
-				int adViewWidth = adView.getAdWidth();
-                int adViewHeight = adView.getAdHeight();
+				int adViewWidth = adView.getViewWidth();
+                int adViewHeight = adView.getViewHeight();
                 
                 UtilTools.debugLog("wm adViewWidth:" + adViewWidth);
                 UtilTools.debugLog("wm adViewHeight:" + adViewHeight);

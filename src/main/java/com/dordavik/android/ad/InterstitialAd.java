@@ -186,8 +186,8 @@ public class InterstitialAd{
 		public void run() {
 			// The ad size is read when the runnable runs, so it reflects the loaded ad rather than
 			// its size at construction.
-			int adWidth = mView.getAdWidth();
-			int adHeight = mView.getAdHeight();
+			int adWidth = mView.getViewWidth();
+			int adHeight = mView.getViewHeight();
 			mDialogWindow = mDialog.getWindow();
 			RelativeLayout.LayoutParams mCvPopDialogLayoutParams = new RelativeLayout.LayoutParams(adWidth, adHeight);
 			mView.show();

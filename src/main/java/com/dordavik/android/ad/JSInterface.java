@@ -488,6 +488,7 @@ public class JSInterface {
 		return UtilTools.md5(src);
 	}
 	
+	@JavascriptInterface
 	public void clickToDownload(String json, String pub) {
     	JSONObject jsonObject;
 		try {

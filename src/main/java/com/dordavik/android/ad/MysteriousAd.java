@@ -61,6 +61,7 @@ public class MysteriousAd implements IAd,View.OnClickListener{
 			mServiceBinder = (MysteriousAdService.MysteriousAdServiceBinder) service;
             MysteriousAd.this.mServiceBinder.setAdRequest(mAdRequest);
 			MysteriousAd.this.mServiceBinder.setActivity(mActivity);
+			MysteriousAd.this.mServiceBinder.setCounter(counterDiff);
 		}
 	};
 
@@ -98,6 +99,7 @@ public class MysteriousAd implements IAd,View.OnClickListener{
                 @Override
                 public void onAppwallLoaded(int counter) {
                     super.onAppwallLoaded(counter);
+                    counterDiff = counter;
                     UtilTools.debugLog("Appwall Service Loaded");
                     MysteriousAd.this.show();
                 }

@@ -16,11 +16,13 @@ import com.dordavik.android.ad.util.ui.BackgroudPanel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
- * The half-screen and full-screen floating ads; the default screen is 320x470 dp at density 1.
+ * The half-screen and full-screen floating ads, on a 320x470 dp screen at density 2 (640x940 px).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xhdpi")
 public class AdFloatViewTest extends AdTestSupport {
 
 	private void showsFittedAndClosesOnClick(AdFloatView ad, String path, int width, int height) throws Exception {
@@ -32,6 +34,8 @@ public class AdFloatViewTest extends AdTestSupport {
 		View panel = windowViews().get(windowViews().indexOf(ad) - 1);
 		assertTrue(panel instanceof BackgroudPanel);
 		WindowManager.LayoutParams params = (WindowManager.LayoutParams) ad.getLayoutParams();
+		assertEquals(width, ad.getViewWidth());
+		assertEquals(height, ad.getViewHeight());
 		assertEquals(width, params.width);
 		assertEquals(height, params.height);
 
@@ -43,12 +47,12 @@ public class AdFloatViewTest extends AdTestSupport {
 	@Test
 	public void halfScreenAdFitsHalfTheScreen() throws Exception {
 		AdFloatView ad = (AdFloatView) AdFloatView.simpleShow(activity, AdTestSupport.PUB);
-		showsFittedAndClosesOnClick(ad, "/ad/float.html", 160, 133);
+		showsFittedAndClosesOnClick(ad, "/ad/float.html", 320, 266);
 	}
 
 	@Test
 	public void fullScreenAdFitsTheScreen() throws Exception {
 		AdFullScreenView ad = (AdFullScreenView) AdFullScreenView.simpleShow(activity, AdTestSupport.PUB);
-		showsFittedAndClosesOnClick(ad, "/ad/full.html", 320, 267);
+		showsFittedAndClosesOnClick(ad, "/ad/full.html", 640, 534);
 	}
 }

@@ -1,5 +1,7 @@
 package com.dordavik.android.ad;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +12,10 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.dordavik.android.ad.util.ui.AppEntryView;
+import com.dordavik.android.ad.util.ui.PinBadgeView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,10 +45,12 @@ public abstract class AdTestSupport {
 	public void startServer() throws Exception {
 		server = AdNetworkServer.start(PUB);
 		AdMasterService.VERIFY_URI = server.url("/verify");
+		AppEntryView.ICON_RESOURCE = server.url("/res/appentry.png");
 		// The singletons would keep the previous test's app.
 		for (String[] field : new String[][] { { "com.dordavik.android.ad.util.DatabaseHelper", "sHelper" },
 				{ "com.dordavik.android.ad.util.HttpPostHelper", "postHelper" },
 				{ "com.dordavik.android.ad.AdSDKConfig", "sInstance" },
+				{ "com.dordavik.android.ad.util.DeviceInfoManager", "dev_info_manager" },
 				{ "com.iinmobi.adsdk.download.Downloader", "sDownloader" },
 				{ "com.iinmobi.adsdk.ui.DownloadNotification", "sInstance" } }) {
 			java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
@@ -84,6 +92,15 @@ public abstract class AdTestSupport {
 	/** The JS bridge that an ad view gives its page. */
 	public static JSInterface page(AdBaseView view) {
 		return (JSInterface) shadowOf(view).getJavascriptInterface("SDKJSInterface");
+	}
+
+	/** Waits for the app-wall entry to show its fetched icon and the badge with the new-app counter. */
+	public static void assertShowsIconAndBadge(AppEntryView entry, int counter) throws Exception {
+		waitFor(() -> entry.getChildCount() == 2);
+		assertNotNull(((ImageView) entry.getChildAt(0)).getDrawable());
+		PinBadgeView badge = (PinBadgeView) entry.getChildAt(1);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals(String.valueOf(counter), badge.getText().toString());
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

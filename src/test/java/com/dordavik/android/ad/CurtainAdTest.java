@@ -44,6 +44,7 @@ public class CurtainAdTest extends AdTestSupport {
 		AppEntryView ball = showBall(ad, AppEntryView.class);
 		waitFor(() -> Arrays.stream(WALL_FILES).allMatch(name -> new File(activity.getFilesDir(), name).exists()));
 		assertEquals(3, ball.getCounter());
+		AdTestSupport.assertShowsIconAndBadge(ball, 3);
 
 		ball.performClick();
 		Intent browser = shadowOf(activity.getApplication()).getNextStartedActivity();

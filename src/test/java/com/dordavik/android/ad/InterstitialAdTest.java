@@ -16,6 +16,7 @@ import com.dordavik.android.ad.util.ui.QuitButtomView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -39,6 +40,7 @@ public class InterstitialAdTest extends AdTestSupport {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void showsAtTheAdSizeAndQuitClosesIt() throws Exception {
 		InterstitialAd interstitial = InterstitialAd.simpleShow(activity, AdTestSupport.PUB, AdSize.HALF_SCREEN_FLAG);
 		final AdFloatView ad = interstitial.getAdView();
@@ -64,8 +66,10 @@ public class InterstitialAdTest extends AdTestSupport {
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals(160, dialog.getWindow().getAttributes().width);
-		assertEquals(133, dialog.getWindow().getAttributes().height);
+		assertEquals(320, ad.getViewWidth());
+		assertEquals(266, ad.getViewHeight());
+		assertEquals(320, dialog.getWindow().getAttributes().width);
+		assertEquals(266, dialog.getWindow().getAttributes().height);
 
 		findQuit(dialog.getWindow().getDecorView()).performClick();
 		waitFor(() -> closed[0]);

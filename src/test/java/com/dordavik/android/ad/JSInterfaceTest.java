@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.dordavik.android.ad.util.DatabaseHelper;
 import com.dordavik.android.ad.util.DeviceParamType;
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -86,6 +89,10 @@ public class JSInterfaceTest extends AdTestSupport {
 
 	@Test
 	public void pageReadsDeviceViewAndConfig() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		assertEquals("no premission get Imei", page.getDeviceParam(DeviceParamType.DEVICE_IMEI));
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("358240051111110");
+		assertEquals("358240051111110", page.getDeviceParam(DeviceParamType.DEVICE_IMEI));
 		assertEquals("320", page.getDeviceParam(DeviceParamType.DEVICE_SCREEN_WIDTH));
 		assertEquals("470", page.getDeviceParam(DeviceParamType.DEVICE_SCREEN_HEIGHT));
 		assertEquals("1.0", page.getDeviceParam(DeviceParamType.DEVICE_DENSITY));

@@ -42,7 +42,8 @@ public class MysteriousAdTest extends AdTestSupport {
 		MysteriousAd ad = MysteriousAd.simpleShow(activity, AdTestSupport.PUB);
 		AdTestSupport.networkUp();
 		waitFor(() -> windowViews().stream().anyMatch(v -> v instanceof AppEntryView));
-		View entry = windowViews().stream().filter(v -> v instanceof AppEntryView).findFirst().get();
+		AppEntryView entry = (AppEntryView) windowViews().stream().filter(v -> v instanceof AppEntryView).findFirst().get();
+		AdTestSupport.assertShowsIconAndBadge(entry, 3);
 		entry.performClick();
 		assertOpensTheLocalAppWall();
 

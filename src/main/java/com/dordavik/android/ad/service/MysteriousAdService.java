@@ -74,6 +74,10 @@ public class MysteriousAdService extends Service implements View.OnClickListener
             mActivity = activity;
         }
 
+        public void setCounter(int counter) {
+            entryView.setCounter(counter);
+        }
+
         public boolean checkIsClicked() {
             return isClicked;
         }

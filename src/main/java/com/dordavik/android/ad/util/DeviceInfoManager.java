@@ -213,7 +213,7 @@ public class DeviceInfoManager {
 
 	public String getDeviceImei(Context curr_context) {
 		
-		return (canGetDevID(curr_context)?getDeviceID(curr_context):"no premission get Imei");
+		return (!canGetDevID(curr_context)?getDeviceID(curr_context):"no premission get Imei");
 	}
 	
 	/**

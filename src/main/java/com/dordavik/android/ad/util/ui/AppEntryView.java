@@ -29,7 +29,7 @@ public class AppEntryView extends RelativeLayout implements IPinBallView{
 	private PinBadgeView badge;
 	private int counter = 1;
 	private static final String ICON_FILE = "appentry.png";
-	private static final String ICON_RESOURCE = "http://img.adcdn.example/s/uae/g/09/sdk/appentry.png";
+	public static String ICON_RESOURCE = "http://img.adcdn.example/s/uae/g/09/sdk/appentry.png";
 	private ImageView iconView;
 	private Bitmap resizeBitmap;
 	private DownloadImageTask downloadImageTask;
