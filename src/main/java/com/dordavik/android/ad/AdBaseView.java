@@ -143,6 +143,9 @@ public class AdBaseView extends WebView implements IAdView,IAd {
 
 	@Override
 	public void destroy() {
+		if (mNetworkStateIntentReceiver != null) {
+			mNetworkStateIntentReceiver.unbind(getContext());
+		}
 		super.destroy();
 	}
 	
@@ -238,6 +241,9 @@ public class AdBaseView extends WebView implements IAdView,IAd {
 	public void loadAd(AdRequest adRequest) {
 		this.m_request = adRequest;
 		mAdMasterService = new AdMasterService(mContext, this);
+		if (mNetworkStateIntentReceiver != null) {
+			mNetworkStateIntentReceiver.unbind(getContext());
+		}
 		initNetworkListener();
 	}
 	
@@ -352,7 +358,7 @@ public class AdBaseView extends WebView implements IAdView,IAd {
 
 		getSettings().setDatabaseEnabled(true);
 		getSettings().setDatabasePath(dbPath);
-		getSettings().setAllowFileAccess(true);
+		getSettings().setAllowFileAccess(false);
 		getSettings().setAppCacheEnabled(true);
 		getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		getSettings().setAppCacheMaxSize(1024 * 1024 * 8);
@@ -392,6 +398,7 @@ public class AdBaseView extends WebView implements IAdView,IAd {
 						launchBanner();
 					} catch (Exception e) {
 						e.printStackTrace();
+						adLoadFailure(PUB_AUTH_FAILURE);
 					}
 					break;
 				case 26:
@@ -653,23 +660,27 @@ public class AdBaseView extends WebView implements IAdView,IAd {
 	 **/
 	public void resume() {
 		UtilTools.debugLog(LOG_TAG, "resume");
-		mNetworkStateIntentReceiver.bind(getContext());
-		mNetworkStateIntentReceiver.unbind(getContext());
-		mNetworkStateIntentReceiver.bind(getContext());
+		if (mNetworkStateIntentReceiver != null) {
+			mNetworkStateIntentReceiver.bind(getContext());
+			mNetworkStateIntentReceiver.unbind(getContext());
+			mNetworkStateIntentReceiver.bind(getContext());
+		}
 		String callFunc = "javascript:startAd()";
 		SendMessageWithObj(JS_CALL_FUNC, callFunc);
 	}
 
 	/**
-	 * Rebinds the network state receiver and asks the web content to stop
+	 * Releases the network state receiver and asks the web content to stop
 	 * the ad.
 	 * 
 	 **/
 	public void pause() {
 		UtilTools.debugLog(LOG_TAG, "pause");
-		mNetworkStateIntentReceiver.bind(getContext());
-		mNetworkStateIntentReceiver.unbind(getContext());
-		mNetworkStateIntentReceiver.bind(getContext());
+		if (mNetworkStateIntentReceiver != null) {
+			mNetworkStateIntentReceiver.bind(getContext());
+			mNetworkStateIntentReceiver.unbind(getContext());
+			mNetworkStateIntentReceiver.unbind(getContext());
+		}
 		String callFunc = "javascript:stopAd()";
 		SendMessageWithObj(JS_CALL_FUNC, callFunc);
 	}

@@ -230,13 +230,14 @@ public class AdFloatView extends AdBaseView {
 	}
 	
 	/**
-	 * Forwards every key press to the listener's back handler, not only the back key, and then
-	 * keeps default handling.
+	 * Forwards the back key to the listener's back handler, and then keeps default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		pressBackBtn();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			pressBackBtn();
+		}
 
 		return super.onKeyDown(keyCode, event);
 	}

@@ -153,6 +153,10 @@ public class AdFullScreenView extends AdFloatView {
                     
                     UtilTools.debugLog("open wm view");
 				} catch (Exception e) {
+					// Without the ad, the panel alone would block the screen.
+					if (adView.getParent() == null && bgPanel.getParent() != null) {
+						wm.removeViewImmediate(bgPanel);
+					}
 				}
 			}
 			

@@ -69,12 +69,12 @@ public class CurtainAd implements IAd{
 
     private View _parentContext;
 
-    private String _directUrl = "http://appwall-host.example/appwall/applist_sdk.html";
-    public static String _onLineDirectUrl = "http://appwall-host.example/appwall/applist.html";
-    private String _jsDirectUrl = "http://appwall-host.example/js/wall.nondata.min.js";
-    private String _jsDataDirectUrl = "http://appwall-host.example/js/appwall.mini.js";
-    private String _cssDirectUrl = "http://appwall-host.example/appwall/css/appwall.css";
-    private String _manifestAppcacheResource = "http://appwall-host.example/appwall/manifest.appcache";
+    private String _directUrl = "https://appwall-host.example/appwall/applist_sdk.html";
+    public static String _onLineDirectUrl = "https://appwall-host.example/appwall/applist.html";
+    private String _jsDirectUrl = "https://appwall-host.example/js/wall.nondata.min.js";
+    private String _jsDataDirectUrl = "https://appwall-host.example/js/appwall.mini.js";
+    private String _cssDirectUrl = "https://appwall-host.example/appwall/css/appwall.css";
+    private String _manifestAppcacheResource = "https://appwall-host.example/appwall/manifest.appcache";
 
     private int _resourceCounter = 0;
     private boolean isFixedBall = true;
@@ -166,6 +166,10 @@ public class CurtainAd implements IAd{
                         }
                         break;
 
+                    case AdBaseView.AD_LOADED:
+                        adBannerLoaded();
+                        break;
+
                     case MSG_REQUEST_APPWALL:
                         final String url = msg.obj.toString();
                         if(!StringUtils.isEmpty(url)){
@@ -218,8 +222,11 @@ public class CurtainAd implements IAd{
         if(!isExpire()){
             UtilTools.debugLog(LOG_TAG, "the app wall data has exist in local and doesn't expire.");
 
-            _isLoaded = true;
             _resourceCounter = 0;
+            if(!_isLoaded){
+                _isLoaded = true;
+                SendMessage(AdBaseView.AD_LOADED);
+            }
             show();
         }else{
             httpRequestHelper.requestByGet(url, new HttpRequestCallback() {
@@ -253,10 +260,10 @@ public class CurtainAd implements IAd{
                         FileOutputStream fos = _activity.getApplicationContext().openFileOutput(resource, Context.MODE_PRIVATE);
                         PrintStream ps = new PrintStream(fos);
 
-                        receiveRet = new String(receiveData.array(), "US-ASCII");
+                        receiveRet = new String(receiveData.array(), "UTF-8");
                         UtilTools.debugLog("ReceivedRet:", receiveRet);
 
-                        ps.write(receiveRet.getBytes());
+                        ps.write(receiveData.array());
                         ps.close();
                     } catch (IOException e) {
                         UtilTools.debugLog(e.toString());
@@ -266,7 +273,7 @@ public class CurtainAd implements IAd{
 
                     if (_resourceCounter == 0 && entryPoint.exists()) {
                         _isLoaded = true;
-                        show();
+                        SendMessage(AdBaseView.AD_LOADED);
                     }
                 }
 
@@ -277,7 +284,7 @@ public class CurtainAd implements IAd{
                         File entryPoint = new File(_activity.getFilesDir() + "/applist_sdk.html");
                         if (entryPoint.exists()) {
                             _isLoaded = true;
-                            show();
+                            SendMessage(AdBaseView.AD_LOADED);
                         }
                     }
                 }
@@ -304,6 +311,7 @@ public class CurtainAd implements IAd{
                 {
                     sb.append(new String(buff, 0, hasRead, "US-ASCII"));
                 }
+                inputStream.close();
 
                 JSONArray  stroageJson = filterJSON(sb.toString());
 
@@ -316,6 +324,7 @@ public class CurtainAd implements IAd{
                 else{
                     int minLoop = 0;
                     int maxLoop = 0;
+                    counterDiff = 0;
 
                     if(stroageJson.length() < receiveRetJson.length()){
                         minLoop = stroageJson.length();

@@ -140,7 +140,7 @@ public class JSInterface {
 		
 		// check cache exist or not.
 		String adCacheFile;
-		Pattern re = Pattern.compile("((\\d*).(jpg|jpeg|png|gif))");
+		Pattern re = Pattern.compile("(([\\w-]*)\\.(jpg|jpeg|png|gif))");
 		Matcher m = re.matcher(url);
 		if (m.find()){
 			adCacheFile = m.group(1);
@@ -191,6 +191,7 @@ public class JSInterface {
 						mAdView.SendMessageWithObj(21,  callFunc);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onRequestFailed(-1);
 					}
 				} else {
 					String res = new String(receiveData.array());
@@ -400,6 +401,7 @@ public class JSInterface {
 			while ((hasread = ins.read(buff)) > 0){
 				sb.append(new String(buff, 0, hasread, "US-ASCII"));
 			}
+			ins.close();
 			return sb.toString();
 		} catch (Exception e){
 			e.printStackTrace();

@@ -241,8 +241,8 @@ public class MysteriousAd implements IAd,View.OnClickListener{
 	public void show() {
         // check is Appwall download completed
         if(mAppwallLoaderBinder != null && mAppwallLoaderBinder.isLoaded() && this.mServiceBinder == null && !isLocked){
-            // A custom view is only made visible on the UI thread. Its click listener is cleared
-            // again in hide().
+            // A custom view is only made visible on the UI thread. hide() clears its click
+            // listener and hides it again.
             if(mCustomMysteriousAdView != null){
                 mCustomMysteriousAdView.setOnClickListener(this);
                 mActivity.runOnUiThread(updateThread);
@@ -261,6 +261,7 @@ public class MysteriousAd implements IAd,View.OnClickListener{
 	public void hide() {
         if(mCustomMysteriousAdView != null){
             mCustomMysteriousAdView.setOnClickListener(null);
+            mCustomMysteriousAdView.setVisibility(View.GONE);
         }
 
         // isLocked latches to true once the service reports a click. After that, show() never

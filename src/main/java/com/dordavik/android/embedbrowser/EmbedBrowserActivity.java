@@ -43,6 +43,7 @@ import com.iinmobi.adsdk.log.LogStoreManager;
 import com.iinmobi.adsdk.ui.DownloadNotification;
 import com.iinmobi.adsdk.utils.AndroidUtils;
 import com.iinmobi.adsdk.utils.StringUtils;
+import com.dordavik.android.ad.CurtainAd;
 import com.dordavik.android.ad.util.DeviceInfoManager;
 import com.dordavik.android.ad.util.UtilTools;
 
@@ -209,7 +210,7 @@ public class EmbedBrowserActivity extends Activity implements OnClickListener, O
 		LinearLayout toolBar = new LinearLayout(this);
 		toolBar.setId(ID_TOOLBAR);
 		toolBar.setOrientation(LinearLayout.HORIZONTAL);
-		toolBar.setBackgroundColor(0xD2D2D2);
+		toolBar.setBackgroundColor(0xFFD2D2D2);
 		RelativeLayout.LayoutParams toolBarLayoutParams = 
 				new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, 
 						LayoutParams.WRAP_CONTENT);
@@ -320,7 +321,10 @@ public class EmbedBrowserActivity extends Activity implements OnClickListener, O
 	 */
 	private void initWebViewConfiguration() {
 		this.jsInterfaceManager = new EmbedBrowserJSInterfaceManager(this, this.webview);
-		this.webview.addJavascriptInterface(this.jsInterfaceManager, "SDKJSInterface");
+		// Only the SDK's own app wall, local or online, gets the bridge.
+		if (this.isLocalResource() || this.url.startsWith(CurtainAd._onLineDirectUrl)) {
+			this.webview.addJavascriptInterface(this.jsInterfaceManager, "SDKJSInterface");
+		}
 		
 		EmbedBrowserWebViewClient webClient = new EmbedBrowserWebViewClient(
 						         EmbedBrowserActivity.this);
@@ -354,7 +358,7 @@ public class EmbedBrowserActivity extends Activity implements OnClickListener, O
 						
 						request.setVisibleInDownloadsUi(true);
 						
-						String fileName = lastPathSegment(contentDisposition.replaceFirst("attachment; filename=", ""));
+						String fileName = lastPathSegment(contentDisposition == null ? "" : contentDisposition.replaceFirst("attachment; filename=", ""));
 						if (fileName.isEmpty()) {
 							Pattern p = Pattern.compile("(http:\\/\\/\\S*\\/)(([A-Za-z0-9_\\(\\)\\-\\.])*.apk)(\\S*)");
 							Matcher m = p.matcher(url);
@@ -377,7 +381,10 @@ public class EmbedBrowserActivity extends Activity implements OnClickListener, O
 								@Override
 								public void onReceive(Context context, Intent intent) {
 									String action = intent.getAction();
-									intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+									// Another download's end leaves the receiver waiting for this one.
+									if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) {
+										return;
+									}
 									if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 										DownloadManager.Query query = new DownloadManager.Query();
 										query.setFilterById(downloadId);
@@ -397,6 +404,7 @@ public class EmbedBrowserActivity extends Activity implements OnClickListener, O
 												startActivity(fileIntent);		
 											}
 										}
+										c.close();
 										
 									}
 									getApplicationContext().unregisterReceiver(completeReceiver);

@@ -286,6 +286,7 @@ public class EmbedBrowserJSInterfaceManager {
 			Cursor c = downloader.checkIsDownloaded(appDetails);
 			if (c != null) {
 				UtilTools.debugLog(packageName + " has been downloaded.");
+				c.close();
 				result = 1;
 			}else {
 				c = downloader.checkIsDownloading(appDetails);
@@ -299,6 +300,7 @@ public class EmbedBrowserJSInterfaceManager {
 					final int totleSize = c.getInt(4);
 					final int isPause = c.getInt(1);
 					final int downLoadSpeed = c.getInt(6);
+					c.close();
 					
 					synchronized (c){
 						mWebview.post(new Runnable() {

@@ -27,7 +27,8 @@ public class EmbedBrowserWebView extends WebView {
 	}
 	
 	public static EmbedBrowserWebView getInstance(Activity activity){
-		if(sInstance == null){
+		// A new activity gets its own view, and the earlier activity is let go.
+		if(sInstance == null || sInstance.getContext() != activity){
 			sInstance = new EmbedBrowserWebView(activity);
 		}
 		return sInstance;

@@ -80,7 +80,7 @@ public class EmbedBrowserWebViewClient extends WebViewClient {
 						referrer = m.group(10);
 					}else {
 						String query = overrideUrl.getQuery();
-						Map<String,String> queryMap = UtilTools.getQueryMap(query);
+						Map<String,String> queryMap = UtilTools.getQueryMap(query == null ? "" : query);
 						detailsId = queryMap.get("id");
 						referrer = queryMap.get("referrer");
 					}
@@ -107,7 +107,7 @@ public class EmbedBrowserWebViewClient extends WebViewClient {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				
 				try {
-					if(UtilTools.isInstallMarketGp(context)) {
+					if(url.startsWith("market") && UtilTools.isInstallMarketGp(context)) {
 						intent.setPackage("com.android.vending");
 					}
 				} catch (PackageManager.NameNotFoundException e) {

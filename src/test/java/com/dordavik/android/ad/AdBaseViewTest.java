@@ -2,6 +2,7 @@ package com.dordavik.android.ad;
 
 import static com.dordavik.android.ad.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ public class AdBaseViewTest extends AdTestSupport {
 		assertTrue(server.requests().contains("GET /verify?pub=pub-1"));
 		assertTrue(new File(activity.getFilesDir(), AdMasterService.VERIFY_FILE).exists());
 		assertEquals(320, banner.getAdWidth());
+		assertFalse(banner.getSettings().getAllowFileAccess());
 
 		JSInterface page = (JSInterface) web.getJavascriptInterface("SDKJSInterface");
 		page.setMaterialSize(320, 50);
@@ -54,6 +56,8 @@ public class AdBaseViewTest extends AdTestSupport {
 	public void bannerWithoutPubFailsAuth() throws Exception {
 		final int[] error = { -1 };
 		AdBaseView banner = new AdBaseView(activity);
+		banner.resume();
+		banner.pause();
 		banner.setAdListener(new AdListener() {
 			@Override
 			public void onAdFailedToLoad(int errorCode) {

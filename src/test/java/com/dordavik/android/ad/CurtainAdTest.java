@@ -3,6 +3,7 @@ package com.dordavik.android.ad;
 import static com.dordavik.android.ad.AdTestSupport.waitFor;
 import static com.dordavik.android.ad.AdTestSupport.windowViews;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.dordavik.android.ad.eventlistener.AdListener;
 import com.dordavik.android.ad.util.CurtainAdPosition;
 import com.dordavik.android.ad.util.ui.AppEntryView;
 import com.dordavik.android.embedbrowser.EmbedBrowserActivity;
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.time.Duration;
 
@@ -29,7 +33,15 @@ public class CurtainAdTest extends AdTestSupport {
 	private static final String[] WALL_FILES = { "manifest.appcache", "applist_sdk.html", "wall.nondata.min.js",
 			"appwall.mini.js", "appwall.css" };
 
+	private final int[] loaded = { 0 };
+
 	private <T extends View> T showBall(CurtainAd ad, Class<T> type) throws Exception {
+		ad.setAdListener(new AdListener() {
+			@Override
+			public void onAdLoaded() {
+				loaded[0]++;
+			}
+		});
 		AdRequest request = new AdRequest();
 		request.setPub(AdTestSupport.PUB);
 		ad.loadAd(request);
@@ -45,6 +57,9 @@ public class CurtainAdTest extends AdTestSupport {
 		waitFor(() -> Arrays.stream(WALL_FILES).allMatch(name -> new File(activity.getFilesDir(), name).exists()));
 		assertEquals(3, ball.getCounter());
 		AdTestSupport.assertShowsIconAndBadge(ball, 3);
+		assertEquals(1, loaded[0]);
+		assertTrue(new String(Files.readAllBytes(new File(activity.getFilesDir(), "appwall.mini.js").toPath()),
+				StandardCharsets.UTF_8).contains("Premi\u00e8re app"));
 
 		ball.performClick();
 		Intent browser = shadowOf(activity.getApplication()).getNextStartedActivity();
@@ -72,6 +87,10 @@ public class CurtainAdTest extends AdTestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(0, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
 		assertEquals(190, ((WindowManager.LayoutParams) ball.getLayoutParams()).y);
+		// Parked, the ball is no longer pushed to the edge.
+		((WindowManager.LayoutParams) ball.getLayoutParams()).x = 100;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(100, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
 	}
 
 	@Test
@@ -81,8 +100,10 @@ public class CurtainAdTest extends AdTestSupport {
 		first.hide();
 		waitFor(() -> !windowViews().contains(ball));
 		int requests = server.requests().size();
+		loaded[0] = 0;
 		showBall(CurtainAd.Factory.createFixedCurtainAd(activity, CurtainAdPosition.LEFT), AppEntryView.class);
 		assertEquals(requests, server.requests().size());
+		assertEquals(1, loaded[0]);
 	}
 
 	@Test

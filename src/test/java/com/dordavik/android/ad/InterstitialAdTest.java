@@ -11,10 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dordavik.android.ad.eventlistener.AdListener;
+import com.dordavik.android.ad.service.InterstitialAdService;
 import com.dordavik.android.ad.util.ui.QuitButtomView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,5 +76,13 @@ public class InterstitialAdTest extends AdTestSupport {
 		findQuit(dialog.getWindow().getDecorView()).performClick();
 		waitFor(() -> closed[0]);
 		assertTrue(!dialog.isShowing());
+	}
+
+	@Test
+	public void serviceShowsItsDialogOnceGivenTheActivity() {
+		InterstitialAdService service = Robolectric.buildService(InterstitialAdService.class).create().get();
+		((InterstitialAdService.InterstitialAdServiceBinder) service.onBind(null)).setMainActivity(activity);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

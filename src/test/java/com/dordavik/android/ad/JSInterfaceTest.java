@@ -15,6 +15,8 @@ import com.dordavik.android.ad.util.UtilTools;
 import com.dordavik.android.embedbrowser.EmbedBrowserActivity;
 import com.iinmobi.adsdk.log.LogStoreManager;
 
+import adnetwork.AdNetworkServer;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +69,17 @@ public class JSInterfaceTest extends AdTestSupport {
 		awaitCall("javascript:onAd(4,1,\"Hello from the ad network\\n\")");
 		page.request(5, server.url("/res/missing.json"), "onAd", "JSON");
 		awaitCall("javascript:onAd(5,0,'')");
+
+		page.request(6, server.url("/res/banner.png"), "onAd", "BASE64");
+		awaitCall("javascript:onAd(6,1,\"banner.png\")");
+		page.request(7, server.url("/res/button.png"), "onAd", "BASE64");
+		awaitCall("javascript:onAd(7,1,\"button.png\")");
+
+		AdNetworkServer down = AdNetworkServer.start();
+		String unreachable = down.url("/res/text.txt");
+		down.stop();
+		page.request(8, unreachable, "onAd", "TEXT");
+		awaitCall("javascript:onAd(8,0,'')");
 	}
 
 	@Test

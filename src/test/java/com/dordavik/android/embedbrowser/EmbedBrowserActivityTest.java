@@ -4,20 +4,24 @@ import static com.dordavik.android.ad.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.dordavik.android.ad.AdTestSupport;
+import com.dordavik.android.ad.CurtainAd;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +53,10 @@ public class EmbedBrowserActivityTest extends AdTestSupport {
 		EmbedBrowserActivity browser = open(server.url("/landing.html"));
 		ShadowWebView web = shadowOf(browser.getView());
 		assertEquals(server.url("/landing.html"), web.getLastLoadedUrl());
+		assertNull(web.getJavascriptInterface("SDKJSInterface"));
+		CurtainAd._onLineDirectUrl = server.url("/appwall/applist.html");
+		EmbedBrowserActivity wall = open(CurtainAd._onLineDirectUrl + "?&pub=pub-1");
+		assertNotNull(shadowOf(wall.getView()).getJavascriptInterface("SDKJSInterface"));
 		assertFalse(browser.getBackBtn().isEnabled());
 		assertFalse(browser.getForwardBtn().isEnabled());
 		EmbedBrowserResourceManager icons = EmbedBrowserResourceManager.getManager(browser);
@@ -84,6 +92,17 @@ public class EmbedBrowserActivityTest extends AdTestSupport {
 		assertEquals("market://details?id=com.example.beta", shadowOf(local).getNextStartedActivity().getDataString());
 		assertEquals(wall, shadowOf(local.getView()).getLastLoadedUrl());
 		assertFalse(local.isFinishing());
+
+		PackageInfo store = new PackageInfo();
+		store.packageName = "com.android.vending";
+		shadowOf(browser.getPackageManager()).installPackage(store);
+		EmbedBrowserActivity page = open(server.url("/landing.html"));
+		shadowOf(page.getView()).getWebViewClient().shouldOverrideUrlLoading(page.getView(), "https://play.google.com/store");
+		assertEquals("https://play.google.com/store", shadowOf(page.getView()).getLastLoadedUrl());
+		shadowOf(page.getView()).getWebViewClient().shouldOverrideUrlLoading(page.getView(), "tel:5550100");
+		Intent dial = shadowOf(page).getNextStartedActivity();
+		assertEquals("tel:5550100", dial.getDataString());
+		assertNull(dial.getPackage());
 	}
 
 	@Test
@@ -95,6 +114,15 @@ public class EmbedBrowserActivityTest extends AdTestSupport {
 		DownloadManager manager = (DownloadManager) browser.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(manager).getRequestCount());
 		assertEquals(Uri.parse(apk), shadowOf(shadowOf(manager).getRequest(0)).getUri());
+
+		// Another download ends first; the package opens when its own does.
+		Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+		browser.sendBroadcast(complete.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(shadowOf(manager).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		browser.sendBroadcast(complete.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("application/vnd.android.package-archive", shadowOf(browser).getNextStartedActivity().getType());
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public class AppwallService extends Service {
     private AdListener mAdListener = null;
 
     /**
-     * Text of the last response whose resource name contains ".html", decoded as US-ASCII; it is
+     * Text of the last response whose resource name contains ".html", decoded as UTF-8; it is
      * static, so it outlives the service instance and stays empty until such a response arrives.
      */
     private static String appwallHtmlContentPrefermanceCache = "";
@@ -115,7 +115,7 @@ public class AppwallService extends Service {
                         // indexOf > 0 means the name must contain ".html" somewhere after its
                         // first character.
                         if (resource.indexOf(".html") > 0) {
-                            appwallHtmlContentPrefermanceCache = new String(receiveData.array(), "US-ASCII");
+                            appwallHtmlContentPrefermanceCache = new String(receiveData.array(), "UTF-8");
                         }
                         // Runs before the response is written, so the file it reads is the copy
                         // stored by the previous download.
@@ -125,13 +125,12 @@ public class AppwallService extends Service {
                         //storage received data
                         FileOutputStream fos = mContext.openFileOutput(resource, Context.MODE_PRIVATE);
                         PrintStream ps = new PrintStream(fos);
-                        // The bytes are decoded as US-ASCII here, and getBytes below encodes them
-                        // with the platform default charset.
-                        String receiveRet = new String(receiveData.array(), "US-ASCII");
+                        // The received bytes are stored as they came; the text is only logged.
+                        String receiveRet = new String(receiveData.array(), "UTF-8");
 
                         UtilTools.debugLog("ReceivedRet:", receiveRet);
 
-                        ps.write(receiveRet.getBytes());
+                        ps.write(receiveData.array());
                         ps.close();
                     } catch (IOException e) {
                         UtilTools.debugLog(e.toString());
@@ -147,6 +146,8 @@ public class AppwallService extends Service {
                         if (mAdListener != null) {
                             mAdListener.onAppwallLoaded(counterDiff);
                         }
+                    } else if (resourceCounter == 0 && mAdListener != null) {
+                        mAdListener.onAdFailedToLoad(0);
                     }
                 }
 
@@ -155,12 +156,9 @@ public class AppwallService extends Service {
                     // A failure also decrements the counter. The listener is called here without a
                     // null check, so setListener must have been called before preload.
                     resourceCounter -= 1;
-                    //when the last pending request fails and the main entry point file exists, report the failure
+                    //when the last pending request fails, report the failure
                     if (resourceCounter == 0) {
-                        File entryPoint = new File(mContext.getFilesDir() + "/" + AppwallService.MAIN_ENTERPOINT);
-                        if (entryPoint.exists()) {
-                            mAdListener.onAdFailedToLoad(0);
-                        }
+                        mAdListener.onAdFailedToLoad(0);
                     }
                 }
             });
@@ -193,6 +191,7 @@ public class AppwallService extends Service {
                 while ((hasRead = inputStream.read(buff)) > 0) {
                     sb.append(new String(buff, 0, hasRead, "US-ASCII"));
                 }
+                inputStream.close();
                 UtilTools.debugLog(">>>>Storage Data:", filterJSON(sb.toString()).toString());
                 // The counter always comes from the received array's length, whether or not a
                 // stored file exists.

@@ -151,13 +151,13 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
         UtilTools.debugLog(">>>>>init x:"+ params.x + " y:" + params.y);
 
         parkingHandler = new Handler();
-        // Moves the ball one step, then reposts itself every 50 ms. startParking starts it, and
-        // stopParking removes pending posts.
+        // Reposts itself every 50 ms, then moves the ball one step. startParking starts it, and
+        // stopParking, also called once the ball reaches the edge, removes pending posts.
         parkingRunnable = new Runnable(){
             @Override
             public void run() {
-                updatePark();
                 parkingHandler.postDelayed(this, 50);
+                updatePark();
             }
         };
 
@@ -424,11 +424,14 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
         }
         /**
          * Adopts the caller's params and applies them through updatePark, which for the pin ball
-         * also moves it one step toward an edge.
+         * also moves it one step toward an edge; the fixed ball takes them as they are.
          */
         public void setParams(LayoutParams initParams){
             params = initParams;
             updatePark();
+            if (isFixedBall) {
+                wm.updateViewLayout((View) touchBallView, params);
+            }
         }
 
         /**
@@ -444,10 +447,25 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
         }
 
         /**
-         * Rebuilds top-left overlay params and applies them to the already added view.
+         * Rebuilds top-left overlay params, keeps the view's size, places it on the given edge as
+         * initView does and applies them to the already added view.
          */
         public void setCurtainAdPosition(CurtainAdPosition initCurtainAdPostion) {
+            int width = params.width;
+            int height = params.height;
+            int screenWidth = DeviceInfoManager.getTheManager().getScreenWidth(mContext);
+            int screenHeight = DeviceInfoManager.getTheManager().getScreenHeight(mContext);
+            if(DeviceInfoManager.getTheManager().getOrientation(mContext).equals("h")){
+                screenWidth = screenHeight;
+                screenHeight = DeviceInfoManager.getTheManager().getScreenWidth(mContext);
+            }
             params = intiCurtainAdPostiton( initCurtainAdPostion );
+            params.width = width;
+            params.height = height;
+            params.x = initCurtainAdPostion.equals(CurtainAdPosition.RIGHT) ? screenWidth - width
+                    : initCurtainAdPostion.equals(CurtainAdPosition.LEFT) ? 0 : (screenWidth - width) / 2;
+            params.y = initCurtainAdPostion.equals(CurtainAdPosition.TOP) ? 0
+                    : initCurtainAdPostion.equals(CurtainAdPosition.BOTTOM) ? screenHeight - height : (screenHeight - height) / 2;
             wm.updateViewLayout( (View) touchBallView, params );
         }
 

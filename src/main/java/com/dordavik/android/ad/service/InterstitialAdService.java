@@ -37,8 +37,6 @@ public class InterstitialAdService extends Service implements View.OnClickListen
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// 创建时候的初始化、
-		initDialogView();
 	}
 
 	public void onStart(Intent intent, int startId) {
@@ -82,8 +80,8 @@ public class InterstitialAdService extends Service implements View.OnClickListen
 	}
 	
 	/**
-	 * Hands out the layout params and lets the bound client set the activity. mActivity must be
-	 * set before the posted dialog setup runs.
+	 * Hands out the layout params and lets the bound client set the activity, which starts the
+	 * dialog setup.
 	 */
 	public  class InterstitialAdServiceBinder extends Binder {
 		public WindowManager.LayoutParams getParams() {
@@ -96,17 +94,18 @@ public class InterstitialAdService extends Service implements View.OnClickListen
 		
 		public void setMainActivity(Activity mainActivity) {
 			mActivity = mainActivity;
+			initDialogView();
 		}
 	}
 
 	private void initDialogView() {
-		// Deferred to a later main-looper message, so mActivity and _view are read when it runs
-		// rather than during onCreate.
+		// Deferred to a later main-looper message; the ad view is made from the client's activity.
 		new Handler().post(new Runnable() {
 			
 			@Override
 			public void run() {
 				Dialog dialog = new Dialog(mActivity);
+				_view = new AdFloatView(mActivity);
 
 				int adViewWidth = _view.getAdWidth();
 				int adViewHeight = _view.getAdHeight();
@@ -122,6 +121,7 @@ public class InterstitialAdService extends Service implements View.OnClickListen
 				// dialog window.
 				dialog.addContentView(_view, lp);
 				dialogWindow.setAttributes(lp);
+				dialog.show();
 			}
 		});
 	}

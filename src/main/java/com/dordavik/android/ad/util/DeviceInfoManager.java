@@ -661,8 +661,7 @@ public class DeviceInfoManager {
 		  return Integer.toString(Build.VERSION.SDK_INT);
 	  }
 	  /**
-	   * Returns "" when there is no cursor or no rows. The cursor is closed only when it has at
-	   * least one row.
+	   * Returns "" when there is no cursor or no rows.
 	   */
 	  public String getAPN(Context mContext) {
 		    Cursor cursor = this.getDeviceApnCursor(mContext);
@@ -673,8 +672,8 @@ public class DeviceInfoManager {
 		      {
 		        cursor.moveToFirst();
 		        result = cursor.getString(cursor.getColumnIndexOrThrow("apn"));
-		        cursor.close();
 		      }
+		      cursor.close();
 		    }
 		    return result;
 		  }

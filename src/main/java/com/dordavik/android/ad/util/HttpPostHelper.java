@@ -128,19 +128,23 @@ public class HttpPostHelper implements Runnable {
                 payloadStringBuilder.append("--" + FILE_BOUNDARY + CRLF);
                 payloadStringBuilder.append("Content-Disposition: form-data; name=\"crash\"; filename=\"" +
                         "crashreport.zip" +"\""+ CRLF);
-                payloadStringBuilder.append("Content-Type: " + mimeType + CRLF);
+                payloadStringBuilder.append("Content-Type: " + mimeType + CRLF + CRLF);
 
-                // Bytes are turned into chars with US-ASCII, and the request later sends one byte
-                // per char, so only bytes 0 to 127 survive unchanged.
+                // Each byte becomes one char with ISO-8859-1, and the request sends one byte per
+                // char, so the file's bytes go out unchanged.
                 while ((readLen = fstrm.read(dataBuffer)) > 0) {
-                    payloadStringBuilder.append(new String(dataBuffer, 0, readLen, "US-ASCII"));
+                    payloadStringBuilder.append(new String(dataBuffer, 0, readLen, "ISO-8859-1"));
                 }
+                fstrm.close();
+                payloadStringBuilder.append(CRLF + "--" + FILE_BOUNDARY + "--" + CRLF);
 
                 requestPayload = payloadStringBuilder.toString();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                break;
             } catch (IOException e) {
                 e.printStackTrace();
+                break;
             }
 
             Thread request_thread = new Thread(this);
@@ -231,9 +235,8 @@ public class HttpPostHelper implements Runnable {
                 urlConnection.connect();
 
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                // writeBytes keeps only the low byte of each char, so non-ASCII text in the JSON
-                // is not sent as UTF-8.
-                wr.writeBytes(requestPayload);
+                // JSON goes out as UTF-8; the multipart payload holds one char per byte.
+                wr.write(requestPayload.getBytes(contentType.startsWith("multipart") ? "ISO-8859-1" : "UTF-8"));
                 wr.flush();
                 wr.close();
 
@@ -289,9 +292,11 @@ public class HttpPostHelper implements Runnable {
 
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
+                mHttpCallBack.onRequestFailed(-1);
                 ret = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                mHttpCallBack.onRequestFailed(-1);
                 ret = true;
             } catch (Exception e) {
                 e.printStackTrace();

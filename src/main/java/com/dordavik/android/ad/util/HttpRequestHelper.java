@@ -166,9 +166,11 @@ public class HttpRequestHelper implements Runnable {
 
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
+                mHttpCallBack.onRequestFailed(-1);
                 ret = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                mHttpCallBack.onRequestFailed(-1);
                 ret = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -182,6 +184,10 @@ public class HttpRequestHelper implements Runnable {
 
                     if (content != null) {
                         content.close();
+                    }
+
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

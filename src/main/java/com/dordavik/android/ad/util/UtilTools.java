@@ -39,7 +39,7 @@ public class UtilTools {
 	private static final String LOG_TAG = "UMOBSDK";
 	
 	public static boolean isNumber(String val){
-	    Pattern pattern = Pattern.compile("[0-9]*"); 
+	    Pattern pattern = Pattern.compile("[0-9]+"); 
 	    return pattern.matcher(val).matches();  		
 	}
 	
@@ -197,7 +197,7 @@ public class UtilTools {
     
     public static void transferLog(final JSONArray data, final AdRequest ad, final Context mContext) {
 	  	  AdSDKConfig  adSDK = AdSDKConfig.getInstance();
-	      final HttpPostHelper httpPost = HttpPostHelper.getHelper(mContext);
+	      final HttpPostHelper httpPost = new HttpPostHelper(mContext);
 
 	      final JSONObject param = new JSONObject();
 	      final JSONObject userinfo = new JSONObject();
@@ -257,7 +257,7 @@ public class UtilTools {
     public static String saveAdFile(ByteBuffer data,HttpURLConnection httpConnection,Context mContext) throws IOException{
     	//save cache image
 		String encode = Base64.encodeToString(data.array(), Base64.NO_WRAP);
-		Pattern p = Pattern.compile("((\\d*).(jpg|jpeg|png|gif))");
+		Pattern p = Pattern.compile("(([\\w-]*)\\.(jpg|jpeg|png|gif))");
 		String filename = ".".concat(encode.replace("/",	"").substring(0, (int) 32));
         Matcher m = p.matcher(httpConnection.getURL().getFile());        
         if( m.find()  ) {   
@@ -284,7 +284,7 @@ public class UtilTools {
     public static String saveFile(ByteBuffer data,HttpURLConnection httpConnection,Context mContext) throws IOException{
     	//save cache image
 		String encode = Base64.encodeToString(data.array(), Base64.NO_WRAP);
-		Pattern p = Pattern.compile("((\\d*).(jpg|jpeg|png|gif))");
+		Pattern p = Pattern.compile("(([\\w-]*)\\.(jpg|jpeg|png|gif))");
         String filename = ".".concat(encode.replace("/",	"").substring(0, (int) 32));
         Matcher m = p.matcher(httpConnection.getURL().getFile());        
         if( m.find()  ) {   
@@ -372,7 +372,7 @@ public class UtilTools {
         
         for (String item : list) {
             String name = item.split("=")[0];
-            String value = item.split("=")[1];
+            String value = item.split("=").length > 1 ? item.split("=")[1] : "";
             map.put(name, value);
         }
         

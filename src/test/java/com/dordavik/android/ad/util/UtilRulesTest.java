@@ -11,13 +11,20 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import adnetwork.AdNetworkServer;
+
+import com.dordavik.android.ad.AdTestSupport;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.HttpURLConnection;
+import java.nio.ByteBuffer;
 import java.util.Map;
 
 /**
@@ -53,8 +60,29 @@ public class UtilRulesTest {
 		Map<String, String> query = UtilTools.getQueryMap("id=com.example.alpha&referrer=ad");
 		assertEquals("com.example.alpha", query.get("id"));
 		assertEquals("ad", query.get("referrer"));
+		assertEquals("", UtilTools.getQueryMap("id=com.example.alpha&hl").get("hl"));
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", UtilTools.md5("abc"));
 		assertEquals("d41d8cd98f00b204e9800998ecf8427e", UtilTools.md5(""));
+	}
+
+	@Test
+	public void failedPostTellsItsCaller() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+		AdNetworkServer down = AdNetworkServer.start();
+		String unreachable = down.url("/log");
+		down.stop();
+		final int[] failed = { 0 };
+		new HttpPostHelper(context).requestByPost(unreachable, new HttpRequestCallback() {
+			@Override
+			public void onRequestReceived(ByteBuffer data, HttpURLConnection connection) {
+			}
+
+			@Override
+			public void onRequestFailed(int errorType) {
+				failed[0] = errorType;
+			}
+		}, new JSONObject());
+		AdTestSupport.waitFor(() -> failed[0] == -1);
 	}
 
 	@Test

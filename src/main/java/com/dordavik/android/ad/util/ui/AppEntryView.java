@@ -15,7 +15,7 @@ import com.dordavik.android.ad.util.DownloadImageTask;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * 广告入口入口视图
@@ -55,10 +55,12 @@ public class AppEntryView extends RelativeLayout implements IPinBallView{
 	    if( filesDir.exists() ) {
 			try {
 				BitmapFactory.Options op = new BitmapFactory.Options();
+				FileInputStream in = new FileInputStream(filesDir);
 				Bitmap imageBitmap = BitmapFactory.decodeStream(
-						new FileInputStream(filesDir), null, op);
+						in, null, op);
+				in.close();
 				transform(imageBitmap);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 	    }
@@ -78,6 +80,10 @@ public class AppEntryView extends RelativeLayout implements IPinBallView{
 	 * 开始旋转
 	 */
 	private void transform(Bitmap imageBitmap){
+		// A cached icon that does not decode leaves the view empty.
+		if (imageBitmap == null) {
+			return;
+		}
 		DeviceInfoManager dm = DeviceInfoManager.getTheManager();
 		float density = dm.getDensity(mContext);
 		int viewHeight = (int) (100.0f * density);
