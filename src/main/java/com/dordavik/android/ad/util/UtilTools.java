@@ -371,8 +371,9 @@ public class UtilTools {
         Map<String, String> map = new HashMap<String, String>();
         
         for (String item : list) {
-            String name = item.split("=")[0];
-            String value = item.split("=").length > 1 ? item.split("=")[1] : "";
+            String[] pair = item.split("=");
+            String name = pair[0];
+            String value = pair.length > 1 ? pair[1] : "";
             map.put(name, value);
         }
         
