@@ -373,10 +373,10 @@ public class AdBaseView extends WebView implements IAdView,IAd {
 		m_handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case AD_SHOW_BANNER:
 					adBannerShow();
 					break;
-				case 21:
+				case JS_CALL_FUNC:
 					String callFunc = msg.obj.toString();
 					if (!StringUtils.isEmpty(callFunc)) {
 						UtilTools.debugLog("Launch Javascript call "
@@ -384,16 +384,16 @@ public class AdBaseView extends WebView implements IAdView,IAd {
 						loadUrl(callFunc);
 					}
 					break;
-				case 22:
+				case AD_ON_PLAY:
 					adBannerOnPlay(msg);
 					break;
-				case 23:
+				case AD_LOADED:
 					adBannerLoaded();
 					break;
-				case 24:
+				case AD_CLICKED:
 					adBannerClicked(msg);
 					break;
-				case 25:
+				case CONFIG_ON_LOADED:
 					try {
 						launchBanner();
 					} catch (Exception e) {
@@ -401,7 +401,7 @@ public class AdBaseView extends WebView implements IAdView,IAd {
 						adLoadFailure(PUB_AUTH_FAILURE);
 					}
 					break;
-				case 26:
+				case AD_CLOSED:
 					adOnClosed();
 					break;
 				}

@@ -158,7 +158,7 @@ public class CurtainAd implements IAd{
 
                 switch (msg.what){
 
-                    case 25:
+                    case AdBaseView.CONFIG_ON_LOADED:
                         try {
                             launchBanner();
                         } catch (Exception e) {
@@ -514,11 +514,11 @@ public class CurtainAd implements IAd{
 
                 }catch (AdMasterAuthException e){
                     UtilTools.debugLog(LOG_TAG, "AdMasterAuthException");
-                    adLoadFailure(1);
+                    adLoadFailure(AdBaseView.PUB_AUTH_FAILURE);
                 }catch (Exception e){
                     UtilTools.debugLog(LOG_TAG, "Exception");
                     UtilTools.debugLog(LOG_TAG, e.toString());
-                    adLoadFailure(1);
+                    adLoadFailure(AdBaseView.PUB_AUTH_FAILURE);
                 }
 
             }
@@ -539,7 +539,7 @@ public class CurtainAd implements IAd{
                 }
                 catch (Exception e){
                     UtilTools.debugLog(LOG_TAG, e.toString());
-                    adLoadFailure(1);
+                    adLoadFailure(AdBaseView.PUB_AUTH_FAILURE);
                 }
 
 

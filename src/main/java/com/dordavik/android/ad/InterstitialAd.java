@@ -64,7 +64,7 @@ public class InterstitialAd{
 	}
 	public void hide(){
 		// Every dismissal, including the quit button and back press, fires the OnDismissListener,
-		// which sends message 26 to the ad view.
+		// which sends AD_CLOSED to the ad view.
 		mDialog.dismiss();
 	}
 	public boolean isLoaded(){
@@ -131,7 +131,7 @@ public class InterstitialAd{
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				// notify the ad view that it was closed
-				mView.SendMessage(26);
+				mView.SendMessage(AdBaseView.AD_CLOSED);
 			}
 		});
 		// Default listener: a finished load pops the dialog up, and a click, leaving the app or

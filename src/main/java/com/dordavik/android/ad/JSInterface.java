@@ -78,14 +78,14 @@ public class JSInterface {
 	@JavascriptInterface
 	public void showAD() {
 		UtilTools.debugLog("AD_JS_CALL", "start show ad.");
-		mAdView.SendMessage(0);
+		mAdView.SendMessage(AdBaseView.AD_SHOW_BANNER);
 	}
 
 	@SuppressLint("NewApi")
 	@JavascriptInterface
 	public void adLoadCompleted() {
 		UtilTools.debugLog("AD_JS_CALL", "completed load ad.");
-		mAdView.SendMessage(23);
+		mAdView.SendMessage(AdBaseView.AD_LOADED);
 	}
 	
 	@SuppressLint("NewApi")
@@ -93,7 +93,7 @@ public class JSInterface {
 	public void adPlay(String adIndex) {
 		UtilTools.debugLog("AD_JS_CALL", "start play ad.");
 		UtilTools.benchmark(mContext, "Ad Exposed", "Ad Index:" + adIndex);
-		mAdView.SendMessageWithObj(22,  adIndex);
+		mAdView.SendMessageWithObj(AdBaseView.AD_ON_PLAY,  adIndex);
 	}
 	
 	@SuppressLint("NewApi")
@@ -102,7 +102,7 @@ public class JSInterface {
 		UtilTools.debugLog("AD_JS_CALL", "start play ad.");
 		UtilTools.benchmark(mContext, "Ad Exposed", "Ad Index:" + adIndex + " campainId:" + campaignId);
 		appPlay(campaignId);
-		mAdView.SendMessageWithObj(22,  adIndex);
+		mAdView.SendMessageWithObj(AdBaseView.AD_ON_PLAY,  adIndex);
 	}
 	
 	@SuppressLint("NewApi")
@@ -147,7 +147,7 @@ public class JSInterface {
 			File adFile = new File(mContext.getFilesDir() + "/" + adCacheFile);
 			if (adFile.exists()){
 				String callFunc = "javascript:" + callback + "(" + tag  + ",1," + jsString(adFile.getName()) + ")";
-				mAdView.SendMessageWithObj(21,  callFunc);
+				mAdView.SendMessageWithObj(AdBaseView.JS_CALL_FUNC,  callFunc);
 				return;			
 			}
 		}
@@ -168,7 +168,7 @@ public class JSInterface {
 							String adCacheFile = UtilTools.saveAdFile(receiveData, rcvConnection, mContext);
 							String callFunc = "javascript:" + callback + "(" + tag  + ",1," + jsString(adCacheFile) + ")";
 							UtilTools.debugLog(LOG_TAG, "Ad is received and " + callFunc);
-							mAdView.SendMessageWithObj(21,  callFunc);
+							mAdView.SendMessageWithObj(AdBaseView.JS_CALL_FUNC,  callFunc);
 						} catch (FileNotFoundException e) {
 							UtilTools.toast(mContext, "Ad file save error of FileNotFoundException...");
 							e.printStackTrace();
@@ -188,7 +188,7 @@ public class JSInterface {
 						jsonArray.getJSONObject(0).put("text", "");					
 						String callFunc = "javascript:" + callback + "(" + tag  + ",2," + jsString(jsonStringFromBytes.toString()) + ")";
 						UtilTools.debugLog("onRequestReceived CallFunc:", callFunc);
-						mAdView.SendMessageWithObj(21,  callFunc);
+						mAdView.SendMessageWithObj(AdBaseView.JS_CALL_FUNC,  callFunc);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						onRequestFailed(-1);
@@ -196,7 +196,7 @@ public class JSInterface {
 				} else {
 					String res = new String(receiveData.array());
 					String callFunc = "javascript:" + callback + "(" + tag  + ",1," + jsString(res.replace("'", "")) + ")";
-					mAdView.SendMessageWithObj(21,  callFunc);
+					mAdView.SendMessageWithObj(AdBaseView.JS_CALL_FUNC,  callFunc);
 				}
 			}
 
@@ -204,7 +204,7 @@ public class JSInterface {
 			public void onRequestFailed(int responseCode) {
 				String callFunc = "javascript:" + callback + "(" + tag  + ",0,'')";
 				UtilTools.debugLog("onRequestFailed CallFunc:", callFunc);
-				mAdView.SendMessageWithObj(21,  callFunc);
+				mAdView.SendMessageWithObj(AdBaseView.JS_CALL_FUNC,  callFunc);
 			}
 		};
 		HttpRequestHelper httpRequestHelper = new HttpRequestHelper(mContext);
@@ -331,7 +331,7 @@ public class JSInterface {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setClass(mContext, EmbedBrowserActivity.class);
 			mContext.startActivity(intent);
-			mAdView.SendMessageWithObj(24, uri);
+			mAdView.SendMessageWithObj(AdBaseView.AD_CLICKED, uri);
 		}
 	}
 	
@@ -346,7 +346,7 @@ public class JSInterface {
 			mContext.startActivity(intent);
 			_sqldb.clickLog(campaignId);
 			checkLog();
-			mAdView.SendMessageWithObj(24, uri);
+			mAdView.SendMessageWithObj(AdBaseView.AD_CLICKED, uri);
 		}
 	}
 	

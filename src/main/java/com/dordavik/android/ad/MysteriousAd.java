@@ -141,7 +141,7 @@ public class MysteriousAd implements IAd,View.OnClickListener{
 	}
 	
 	/**
-	 * Handler that runs launchBanner when message 25 is posted through SendMessage. Exceptions are
+	 * Handler that runs launchBanner when CONFIG_ON_LOADED is posted through SendMessage. Exceptions are
 	 * printed so they do not reach the looper.
 	 */
 	private void hockHandler(){
@@ -152,7 +152,7 @@ public class MysteriousAd implements IAd,View.OnClickListener{
             {
            	switch(msg.what)
         		{
-            		case 25:
+            		case AdBaseView.CONFIG_ON_LOADED:
             		    try {
                             launchBanner();
             		    }catch (Exception e){
@@ -303,7 +303,7 @@ public class MysteriousAd implements IAd,View.OnClickListener{
 				try {
 	    			
 					// Any exception from the check, including a missing verify file, is reported
-					// as load failure code 1.
+					// as load failure PUB_AUTH_FAILURE.
 					File keyfile = mAdMasterService.checkVerifyFile();
 	    			
 					if(keyfile.exists()){
@@ -311,7 +311,7 @@ public class MysteriousAd implements IAd,View.OnClickListener{
 					}
 					
 				} catch (Exception e) {
-					adLoadFailure(1);
+					adLoadFailure(AdBaseView.PUB_AUTH_FAILURE);
 				}
 			}
 			
@@ -334,9 +334,9 @@ public class MysteriousAd implements IAd,View.OnClickListener{
 					// connectivity changes do not launch again.
 					mNetworkStateIntentReceiver.unbind(mActivity);
 				} catch(AdMasterAuthException e){
-					adLoadFailure(1);
+					adLoadFailure(AdBaseView.PUB_AUTH_FAILURE);
 				}catch (Exception e) {
-					adLoadFailure(1);
+					adLoadFailure(AdBaseView.PUB_AUTH_FAILURE);
 				}
 			}
 			
