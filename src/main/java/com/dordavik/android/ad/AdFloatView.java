@@ -1,6 +1,7 @@
 package com.dordavik.android.ad;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Message;
@@ -254,7 +255,7 @@ public class AdFloatView extends AdBaseView {
 		adRequest = new AdRequest();
 		adRequest.setPub(pub);
 		
-		final WindowManager wm = (WindowManager) activity.getSystemService("window");
+		final WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         final android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();  
         params.gravity = Gravity.CENTER;  
         params.format = PixelFormat.RGBA_8888;;  

@@ -1,6 +1,7 @@
 package com.dordavik.android.ad;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Message;
@@ -101,7 +102,7 @@ public class AdFullScreenView extends AdFloatView {
 		adRequest = new AdRequest();
 		adRequest.setPub(pub);
 		
-		final WindowManager wm = (WindowManager) activity.getSystemService("window");
+		final WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         final android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();  
 		// TYPE_SYSTEM_ALERT puts the ad in a system window, so the host app must hold the
 		// permission to draw such windows or addView fails inside the catch.

@@ -103,8 +103,8 @@ public class InterstitialAd{
 		});
 	    RelativeLayout.LayoutParams mCvPopDialogButtonParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		// quit button in the top-left corner
-		mCvPopDialogButtonParams.addRule(10);
-		mCvPopDialogButtonParams.addRule(9);
+		mCvPopDialogButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		mCvPopDialogButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		// The negative left margin pulls the quit button 10 pixels past the layout's left edge.
 		mCvPopDialogButtonParams.setMargins(-10, 0, 0, 0);
 		mCvPopDialogLayout = new RelativeLayout(mContext);

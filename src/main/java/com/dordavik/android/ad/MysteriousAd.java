@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
@@ -289,7 +290,7 @@ public class MysteriousAd implements IAd,View.OnClickListener{
 		UtilTools.debugLog( LOG_TAG , "Init Network Listener..." );
 
 		IntentFilter mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		mIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
     	
 		mNetworkStateIntentReceiver = new NetworkStateReceiver();
 		mNetworkStateIntentReceiver.checkConnectionOnDemand( mActivity );

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -114,7 +115,7 @@ public class InterstitialAdService extends Service implements View.OnClickListen
 				WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 				lp.width = adViewWidth;
 				lp.height = adViewHeight;
-				lp.format = 1;
+				lp.format = PixelFormat.RGBA_8888;
 				lp.gravity = Gravity.CENTER;
 				
 				// The dialog content takes exactly the ad's pixel size and is centred in the
@@ -130,7 +131,7 @@ public class InterstitialAdService extends Service implements View.OnClickListen
 
 		_activity = getApplication().getApplicationContext();
 		// get the windows manager
-		_windowmanager = (WindowManager) _activity.getSystemService("window");
+		_windowmanager = (WindowManager) _activity.getSystemService(Context.WINDOW_SERVICE);
 
 		String orientation = DeviceInfoManager.getTheManager().getOrientation(_activity);
 		int windowWidth = DeviceInfoManager.getTheManager().getScreenWidth(_activity);
@@ -147,7 +148,7 @@ public class InterstitialAdService extends Service implements View.OnClickListen
 		_bgParams = new WindowManager.LayoutParams(); // 背景图型浮窗
 		_bgParams.type = WindowManager.LayoutParams.TYPE_PHONE; // 悬浮窗类型
 		_bgParams.gravity = Gravity.CENTER; // 调整悬浮窗
-		_bgParams.format = 1;
+		_bgParams.format = PixelFormat.RGBA_8888;
 		// The background never takes focus, and touches outside it still reach the windows behind.
 		_bgParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE // 不接受焦点
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
@@ -160,7 +161,7 @@ public class InterstitialAdService extends Service implements View.OnClickListen
 		_winParams = new WindowManager.LayoutParams(); // 主内容的浮窗
 		_winParams.type = WindowManager.LayoutParams.TYPE_PHONE; // 悬浮窗类型
 		_winParams.gravity = Gravity.CENTER; // 调整悬浮窗
-		_winParams.format = 1;
+		_winParams.format = PixelFormat.RGBA_8888;
 
 		// this is the background panel for the window manager
 		_bgPanel = new BackgroudPanel(_activity);

@@ -728,7 +728,7 @@ public class DeviceInfoManager {
 	    if ((pkgName != null) && (!pkgName.equals("")))
 	      try
 	      {
-	        PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(pkgName, 1);
+	        PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(pkgName, PackageManager.GET_ACTIVITIES);
 
 	        if (pkgInfo != null) {
 	          UtilTools.debugLog(this, "Already insalled pkgName=" + pkgName);

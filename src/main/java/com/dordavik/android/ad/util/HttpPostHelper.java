@@ -261,7 +261,7 @@ public class HttpPostHelper implements Runnable {
                 rd.close();
 
                 int resCode =urlConnection.getResponseCode();
-                if(200 == resCode){
+                if(HttpURLConnection.HTTP_OK == resCode){
                     UtilTools.debugLog(LOG_TAG, "http request success response.");
                     UtilTools.debugLog(LOG_TAG, "start received data.");
 
@@ -276,7 +276,7 @@ public class HttpPostHelper implements Runnable {
 
                     mHttpCallBack.onRequestReceived(mCbRevData, urlConnection);
 
-                }else if(302 == resCode){
+                }else if(HttpURLConnection.HTTP_MOVED_TEMP == resCode){
                     // A 302 with no Location header throws here, which the generic catch reports
                     // as a failure.
                     String location = urlConnection.getHeaderField("Location");

@@ -119,7 +119,7 @@ public class HttpRequestHelper implements Runnable {
                 urlConnection.connect();
 
                 int resCode =urlConnection.getResponseCode();
-                if(200 == resCode){
+                if(HttpURLConnection.HTTP_OK == resCode){
                     UtilTools.debugLog(LOG_TAG, "http request success response.");
                     UtilTools.debugLog(LOG_TAG, "start received data.");
                     int bufLen = 0;
@@ -150,7 +150,7 @@ public class HttpRequestHelper implements Runnable {
                     urlConnection.disconnect();
                     mHttpCallBack.onRequestReceived(mCbRevData, urlConnection);
 
-                }else if(302 == resCode){
+                }else if(HttpURLConnection.HTTP_MOVED_TEMP == resCode){
                     // A missing Location header throws here and is reported through
                     // onRequestFailed.
                     String location = urlConnection.getHeaderField("Location");
@@ -158,7 +158,7 @@ public class HttpRequestHelper implements Runnable {
                     mCbRevData = ByteBuffer.wrap(locData);
                     mHttpCallBack.onRequestReceived(mCbRevData, urlConnection);
                 }else{
-                    Log.e("AD_HTTPHELPER", "request has error and ret code:"+urlConnection.getResponseCode());
+                    Log.e(LOG_TAG, "request has error and ret code:"+urlConnection.getResponseCode());
                     mHttpCallBack.onRequestFailed(-1);
                 }
 
@@ -174,7 +174,7 @@ public class HttpRequestHelper implements Runnable {
                 ret = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                UtilTools.debugLog("AD_HTTPHELPER", "http request failed.");
+                UtilTools.debugLog(LOG_TAG, "http request failed.");
                 mHttpCallBack.onRequestFailed(-1);
             } finally {
                 try {

@@ -50,7 +50,7 @@ public class UtilTools {
 	 * @param msg
 	 */
 	public static void debugLog(String msg) {
-		if(Log.isLoggable(LOG_TAG, 3)) {
+		if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, msg);
 		}
 	}
@@ -68,7 +68,7 @@ public class UtilTools {
 	 * @param msg
 	 */
 	public static void infoLog(String msg) {
-		if(Log.isLoggable(LOG_TAG, 4)) {
+		if(Log.isLoggable(LOG_TAG, Log.INFO)) {
 			Log.i(LOG_TAG, msg);
 		}
 	}
@@ -86,7 +86,7 @@ public class UtilTools {
 	 * @param msg
 	 */
 	public static void warnLog(String msg) {
-		if(Log.isLoggable(LOG_TAG, 5)) {
+		if(Log.isLoggable(LOG_TAG, Log.WARN)) {
 			Log.w(LOG_TAG, msg);
 		}
 	}
@@ -104,7 +104,7 @@ public class UtilTools {
 	 * @param msg
 	 */
 	public static void errorLog(String msg) {
-		if(Log.isLoggable(LOG_TAG, 6)) {
+		if(Log.isLoggable(LOG_TAG, Log.ERROR)) {
 			Log.e(LOG_TAG, msg);
 		}
 	}
