@@ -450,8 +450,6 @@ public class AdBaseView extends WebView implements IAdView,IAd {
 
 	public int getAdHeight() {
 		int adHeight = 0;
-		@SuppressWarnings("unused")
-		DeviceInfoManager device = DeviceInfoManager.getTheManager();
 
 		if (mAdSize != null) {
 			try {
@@ -553,7 +551,6 @@ public class AdBaseView extends WebView implements IAdView,IAd {
 				onAdOpenedMethod = ListenerClass.getDeclaredMethod("onAdOpened");
 				onAdOpenedMethod.setAccessible(true);
 				try {
-					onAdOpenedMethod.setAccessible(true);
 					onAdOpenedMethod.invoke(mAdListener);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
@@ -640,7 +637,6 @@ public class AdBaseView extends WebView implements IAdView,IAd {
 				onAdOpenedMethod = ListenerClass.getDeclaredMethod("onAdClosed");
 				onAdOpenedMethod.setAccessible(true);
 				try {
-					onAdOpenedMethod.setAccessible(true);
 					onAdOpenedMethod.invoke(mAdListener);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();

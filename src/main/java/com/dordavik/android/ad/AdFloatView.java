@@ -188,8 +188,6 @@ public class AdFloatView extends AdBaseView {
 			onBackPressMethod.setAccessible(true);
 
 			try {
-
-				onBackPressMethod.setAccessible(true);
 				onBackPressMethod.invoke(mAdListener); // 调用onBackPressed
 			} catch (IllegalAccessException ex) {
 				ex.printStackTrace();
@@ -256,26 +254,26 @@ public class AdFloatView extends AdBaseView {
 		adRequest.setPub(pub);
 		
 		final WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-        final android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();  
+        final WindowManager.LayoutParams params = new WindowManager.LayoutParams();  
         params.gravity = Gravity.CENTER;  
-        params.format = PixelFormat.RGBA_8888;;  
+        params.format = PixelFormat.RGBA_8888;  
         // These flags let touches outside the window reach windows behind it and keep the window
         // from taking key focus.
-        params.flags = android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
-        		| android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;  
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+        		| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;  
 
         adView.show();
         
     	int windowWidth = DeviceInfoManager.getTheManager().getScreenWidth(activity);
     	int windowHeight = DeviceInfoManager.getTheManager().getScreenHeight(activity);
-    	final android.view.WindowManager.LayoutParams bgParams = new android.view.WindowManager.LayoutParams();  
+    	final WindowManager.LayoutParams bgParams = new WindowManager.LayoutParams();  
         bgParams.gravity = Gravity.CENTER;  
         bgParams.format = PixelFormat.RGBA_8888;  
-        bgParams.flags = android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL  
-                | android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        bgParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL  
+                | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         bgParams.width = windowWidth;
         bgParams.height = windowHeight;
-        bgParams.alpha = (float) 0.8;
+        bgParams.alpha = 0.8f;
         
         final BackgroudPanel bgPanel = new BackgroudPanel(activity);
 

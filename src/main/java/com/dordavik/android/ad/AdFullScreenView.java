@@ -103,28 +103,28 @@ public class AdFullScreenView extends AdFloatView {
 		adRequest.setPub(pub);
 		
 		final WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-        final android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();  
+        final WindowManager.LayoutParams params = new WindowManager.LayoutParams();  
 		// TYPE_SYSTEM_ALERT puts the ad in a system window, so the host app must hold the
 		// permission to draw such windows or addView fails inside the catch.
 		params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;      
         params.gravity = Gravity.CENTER;  
-        params.format = PixelFormat.RGBA_8888;;  
-        params.flags = android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
-        		| android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;  
+        params.format = PixelFormat.RGBA_8888;  
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+        		| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;  
 
         adView.show();
         
     	int windowWidth = DeviceInfoManager.getTheManager().getScreenWidth(activity);
     	int windowHeight = DeviceInfoManager.getTheManager().getScreenHeight(activity);
     	// The background panel keeps the default window type, unlike the ad window.
-    	final android.view.WindowManager.LayoutParams bgParams = new android.view.WindowManager.LayoutParams();  
+    	final WindowManager.LayoutParams bgParams = new WindowManager.LayoutParams();  
         bgParams.gravity = Gravity.CENTER;  
         bgParams.format = PixelFormat.RGBA_8888;  
-        bgParams.flags = android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL  
-                | android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        bgParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL  
+                | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         bgParams.width = windowWidth;
         bgParams.height = windowHeight;
-        bgParams.alpha = (float) 0.8;
+        bgParams.alpha = 0.8f;
         
         final BackgroudPanel bgPanel = new BackgroudPanel(activity);
 

@@ -238,8 +238,6 @@ public class CurtainAd implements IAd{
                     Pattern p;
                     String receiveRet;
 
-                    connection.getURL().getHost();
-                    connection.getURL().getProtocol();
                     p = Pattern.compile("(\\S*)?\\/(([A-Za-z0-9_.]*)(.)(html|js|css|appcache))(\\?\\S*)");
                     try {
 

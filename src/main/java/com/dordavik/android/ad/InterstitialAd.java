@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -101,15 +102,15 @@ public class InterstitialAd{
 				hide();
 			}
 		});
-	    RelativeLayout.LayoutParams mCvPopDialogButtonParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+	    RelativeLayout.LayoutParams mCvPopDialogButtonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// quit button in the top-left corner
 		mCvPopDialogButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		mCvPopDialogButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		// The negative left margin pulls the quit button 10 pixels past the layout's left edge.
 		mCvPopDialogButtonParams.setMargins(-10, 0, 0, 0);
 		mCvPopDialogLayout = new RelativeLayout(mContext);
-		RelativeLayout.LayoutParams mCvPopDialogLayoutParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-		LinearLayout.LayoutParams mCvPopupLayoutParams = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams mCvPopDialogLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams mCvPopupLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		mCvPopupLayout = new LinearLayout(mActivity);
 		
 		// The ad view stays hidden inside the dialog until RunnableByPopup calls mView.show().

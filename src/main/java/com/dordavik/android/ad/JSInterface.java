@@ -184,9 +184,9 @@ public class JSInterface {
 					String jsonStringFromBytes = new String(receiveData.array());
 					JSONArray jsonArray;
 					try {
-						jsonArray = new JSONArray(jsonStringFromBytes.toString());	
+						jsonArray = new JSONArray(jsonStringFromBytes);	
 						jsonArray.getJSONObject(0).put("text", "");					
-						String callFunc = "javascript:" + callback + "(" + tag  + ",2," + jsString(jsonStringFromBytes.toString()) + ")";
+						String callFunc = "javascript:" + callback + "(" + tag  + ",2," + jsString(jsonStringFromBytes) + ")";
 						UtilTools.debugLog("onRequestReceived CallFunc:", callFunc);
 						mAdView.SendMessageWithObj(AdBaseView.JS_CALL_FUNC,  callFunc);
 					} catch (JSONException e) {
@@ -513,12 +513,7 @@ public class JSInterface {
 		appDetails.setPackageId(click_id);
 		appDetails.setTitle(title);
 		appDetails.setPub(pub);
-		AdSdk.getInstance();
-		Context context = AdSdk.mContext;
-		AdSdk.getInstance();
-		int gp = AdSdk.getGp();
-		AdSdk.getInstance();
-		LogStoreManager.setActionLog(context, 2, gp, "btn_click", AndroidUtils.createUid(AdSdk.mContext), packageName,
+		LogStoreManager.setActionLog(AdSdk.mContext, 2, AdSdk.getGp(), "btn_click", AndroidUtils.createUid(AdSdk.mContext), packageName,
 				appDetails.getPub());
 		EmbedBrowserActivity.getInstance().setAppDetails(appDetails);
 	}

@@ -123,7 +123,6 @@ public class PinBallView extends View implements IPinBallView {
 		float density = DeviceInfoManager.getTheManager().getDensity(this.getContext());
 		float radis = R * density;
 		viewHeight = (int)radis*2;
-		viewHeight = (int)radis*2;
 		float radio =radis;
 		float cx = radis;
 		float cy = radis;
@@ -157,7 +156,7 @@ public class PinBallView extends View implements IPinBallView {
 		for(int i=1;i<=3;i++){
 			// With alphaDiff 0 the fill alphas are 50, 60 and 70, so the inner circles are more
 			// opaque.
-			paint.setAlpha((int)(40-this.alphaDiff+i*10));
+			paint.setAlpha(40-this.alphaDiff+i*10);
 			radio =radis;
 			radio -=(i*(radis/6f));
 			canvas.drawCircle(cx, cy, radio, paint);

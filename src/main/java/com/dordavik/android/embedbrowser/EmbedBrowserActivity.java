@@ -44,7 +44,6 @@ import com.iinmobi.adsdk.ui.DownloadNotification;
 import com.iinmobi.adsdk.utils.AndroidUtils;
 import com.iinmobi.adsdk.utils.StringUtils;
 import com.dordavik.android.ad.CurtainAd;
-import com.dordavik.android.ad.util.DeviceInfoManager;
 import com.dordavik.android.ad.util.UtilTools;
 
 import java.io.File;
@@ -118,7 +117,7 @@ public class EmbedBrowserActivity extends Activity implements OnClickListener, O
 				Log.d("AD_SDK", " getIntent().getExtras()");
 				installPckName = b.getString("packageName");
 				int notificationId = b.getInt("notificationId");
-				DownloadNotification.getInstance(AdSdk.getInstance().mContext).removeNotification(notificationId);
+				DownloadNotification.getInstance(AdSdk.mContext).removeNotification(notificationId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
@@ -150,10 +149,10 @@ public class EmbedBrowserActivity extends Activity implements OnClickListener, O
 			if (StringUtils.areNotEmpty(installPckName)) {
 				File apkfile = Downloader.getApkFile(installPckName);
 				if (apkfile != null) {
-					AndroidUtils.installedApk(AdSdk.getInstance().mContext, apkfile, installPckName);
+					AndroidUtils.installedApk(AdSdk.mContext, apkfile, installPckName);
 				}
-				LogStoreManager.setActionLog(AdSdk.getInstance().mContext, 2, AdSdk.getInstance().getGp(), "btn_install",
-						AndroidUtils.createUid(AdSdk.getInstance().mContext), installPckName, "notibar");
+				LogStoreManager.setActionLog(AdSdk.mContext, 2, AdSdk.getGp(), "btn_install",
+						AndroidUtils.createUid(AdSdk.mContext), installPckName, "notibar");
 				installPckName = "";
 			}
 		}	
@@ -171,7 +170,7 @@ public class EmbedBrowserActivity extends Activity implements OnClickListener, O
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			if(!this.webview.canGoBack()) {
 				this.finish();
 			} else if(this.isLocalResource()) {
@@ -372,7 +371,6 @@ public class EmbedBrowserActivity extends Activity implements OnClickListener, O
 						}		
 						request.setVisibleInDownloadsUi(true);
 	
-		                DeviceInfoManager.getTheManager().checkOSVersionAdvanced(14, true);
 		                final long downloadId = downloadManager.enqueue(request);		                
 			 
 						if (completeReceiver == null) {

@@ -201,8 +201,7 @@ public class EmbedBrowserJSInterfaceManager {
 		appDetails.setPackageId(packageId);
 		appDetails.setTitle(title);
 		appDetails.setPub(pub);
-		AdSdk.getInstance();
-      LogStoreManager.setActionLog(AdSdk.mContext, 2, AdSdk.getGp(), "btn_click", com.iinmobi.adsdk.utils.AndroidUtils.createUid(AdSdk.mContext), packageName, appDetails.getPub());
+      LogStoreManager.setActionLog(AdSdk.mContext, 2, AdSdk.getGp(), "btn_click", AndroidUtils.createUid(AdSdk.mContext), packageName, appDetails.getPub());
 
 		EmbedBrowserActivity.getInstance().setAppDetails(appDetails);
 	}
@@ -276,7 +275,7 @@ public class EmbedBrowserJSInterfaceManager {
 		SoftwareCache sc = SoftwareCache.getInstance();
 		SoftwareInfo info = null;
 		if(sc.getmSoftwareInfoMapCache() != null && appDetails != null){
-			info = (SoftwareInfo) sc.getmSoftwareInfoMapCache().get(packageName);
+			info = sc.getmSoftwareInfoMapCache().get(packageName);
 		}
 		if(info != null){
 			//这个包已经下载过并且安装了
@@ -353,11 +352,10 @@ public class EmbedBrowserJSInterfaceManager {
 		AppDetails appDetails = new AppDetails();
 		appDetails.setPackageName(packageName);
 		Downloader mDownloader = Downloader.getDownLoader(mContext);
-		AdSdk.getInstance();
 		DownloadNotification.getInstance(AdSdk.mContext).removeNotification(packageName.hashCode());
 		
 		
-        LogStoreManager.setActionLog(AdSdk.mContext, 2, AdSdk.getGp(), "btn_install", com.iinmobi.adsdk.utils.AndroidUtils.createUid(AdSdk.mContext), packageName, "");
+        LogStoreManager.setActionLog(AdSdk.mContext, 2, AdSdk.getGp(), "btn_install", AndroidUtils.createUid(AdSdk.mContext), packageName, "");
 
 		mDownloader.operateDownloaded(appDetails, null,AdSdk.mContext);
 	}

@@ -77,7 +77,7 @@ public class EmbedBrowserWebView extends WebView {
 				UtilTools.debugLog(LOG_TAG, "WebSettings setDomStorageEnabled TRUE");
 			}
 		} catch (Exception e) {
-			UtilTools.debugLog(LOG_TAG, "Class WebSettings has no declared method named setDomStorageEnabled for current API Level.");;
+			UtilTools.debugLog(LOG_TAG, "Class WebSettings has no declared method named setDomStorageEnabled for current API Level.");
 		}
 
 		try {

@@ -116,7 +116,7 @@ public class EmbedBrowserWebViewClient extends WebViewClient {
 				
 				try {
 					view.getContext().startActivity(intent);	
-				}catch (android.content.ActivityNotFoundException e) {
+				}catch (ActivityNotFoundException e) {
 					AndroidUtils.Toast(context, "Pls install Google Play Store.");
 				}catch (Exception e) {
 					AndroidUtils.Toast(context, "Plz install Google Play Store.");

@@ -99,8 +99,6 @@ public class AppwallService extends Service {
                 @Override
                 public void onRequestReceived(ByteBuffer receiveData, HttpURLConnection connection) {
                     resourceCounter -= 1;
-                    connection.getURL().getHost();
-                    connection.getURL().getProtocol();
                     String resource = "";
                     // Needs a path that ends in name.extension followed by a query string; group 2
                     // is the name with its extension, e.g. "/wall/applist_sdk.html?v=2" gives
@@ -259,7 +257,7 @@ public class AppwallService extends Service {
         File entryPoint = new File(mContext.getFilesDir() + "/" + AppwallService.MAIN_ENTERPOINT);
         long curTime = new Date().getTime();
         //expired when the main entry point is missing or older than the expire time
-        return (entryPoint.exists()) ? ((curTime - entryPoint.lastModified()) < expire) ? false : true : true;
+        return !(entryPoint.exists() && (curTime - entryPoint.lastModified()) < expire);
     }
 
     /**

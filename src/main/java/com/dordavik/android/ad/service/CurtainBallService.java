@@ -131,7 +131,6 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
         _webview.getSettings().setLoadsImagesAutomatically(true);
 
 
-        float density = DeviceInfoManager.getTheManager().getDensity(mContext);
         int screenWidth = DeviceInfoManager.getTheManager().getScreenWidth(mContext);
         int screenHeight = DeviceInfoManager.getTheManager().getScreenHeight(mContext);
 
@@ -141,7 +140,6 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
             screenWidth=screenHeight;
             screenHeight=DeviceInfoManager.getTheManager().getScreenWidth(mContext);
         }
-        int pinBallWidth = (int) (PinBallView.R * density);
         UtilTools.debugLog(">>>>>screen Width:"+ screenWidth + " Height:" + screenHeight);
 
         // Replaces the placeholder params created above with overlay params anchored at the
@@ -195,10 +193,6 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
     private LayoutParams intiCurtainAdPostiton(CurtainAdPosition initCurtainAdPosition) {
         LayoutParams initParams;
         initParams = new LayoutParams(); // 初始化params
-        float density = DeviceInfoManager.getTheManager().getDensity(mContext);
-        int pinBallWidth = (int) (PinBallView.R * density);
-        int screenWidth = DeviceInfoManager.getTheManager().getScreenWidth(mContext);
-        int screenHeight = DeviceInfoManager.getTheManager().getScreenHeight(mContext);
         initParams.type = LayoutParams.TYPE_PHONE; // 電話型窗口，一般都在應用程序窗口之上
         initParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE; // 不能抢占聚焦点
         initParams.flags = initParams.flags | LayoutParams.FLAG_NOT_TOUCH_MODAL;
@@ -271,9 +265,7 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
 
             Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( "file://" + mContext.getFilesDir() + "/" + AppwallService.MAIN_ENTERPOINT.concat( "?pub=" ).concat( mRequest.getPub() ) ) );
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
-            // The instance is used only to get its class for the explicit intent.
-            EmbedBrowserActivity embedBrowserActivity  = EmbedBrowserActivity.getInstance();
-            intent.setClass(mContext, embedBrowserActivity.getClass());
+            intent.setClass(mContext, EmbedBrowserActivity.class);
             mContext.startActivity( intent );
         }
     }
@@ -368,12 +360,7 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
             // Example: width 1080 and radius 60 give centerX 480. At x 500 the ball moves right:
             // 500 + 47*10 = 970, which exceeds 960 and is clamped to 960.
             int centerX = (screenWidth - radis * 2) / 2;
-            boolean edgeX;
-            if (params.x <= centerX) {
-                edgeX = true;
-            } else {
-                edgeX = false;
-            }
+            boolean edgeX = params.x <= centerX;
             if (edgeX) {
                 params.x -= 47;
                 if (params.x < 0) {
@@ -416,8 +403,7 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
          */
         public View getTouchball(){
             //there are two ball views (PinBallView and AppEntryView), so the return type is View
-            Object object = touchBallView;
-            return object==null ? null : (View)object;
+            return (View) touchBallView;
         }
         public LayoutParams getParams(){
             return params;

@@ -188,7 +188,6 @@ public class DeviceInfoManager {
 	public boolean isNetworkAvailable(Context ctx) {
 		boolean res = false;
 		
-		ctx.getApplicationContext();
 		ConnectivityManager connectivity = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivity == null) {
 			UtilTools.debugLog(LOG_TAG, "Get System Connectivity Service Failed.");
@@ -380,7 +379,7 @@ public class DeviceInfoManager {
 	public JSONArray getCellIDInfo(Context curr_context){
 		UtilTools.debugLog(LOG_TAG, "Quering CID Info ...");
 		JSONArray cellIDInfo = null;
-		JSONObject jsonObj = null;;
+		JSONObject jsonObj = null;
 		TelephonyManager tmanager = null;
 		try {
 			tmanager = (TelephonyManager) curr_context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -803,7 +802,7 @@ public class DeviceInfoManager {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -826,7 +825,7 @@ public class DeviceInfoManager {
 	            for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();enumIpAddr.hasMoreElements();) {
 	                InetAddress inetAddress = enumIpAddr.nextElement();
 	                if (!inetAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) {
-	                	ipV4Address = inetAddress.getHostAddress().toString();
+	                	ipV4Address = inetAddress.getHostAddress();
 	                    return ipV4Address;
 	                }
 	            }

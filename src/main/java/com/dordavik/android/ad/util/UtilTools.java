@@ -166,7 +166,6 @@ public class UtilTools {
 	    	Calendar cal = Calendar.getInstance();    	
 	    	Date date=cal.getTime();    		
 	    	Timestamp timestamp = new Timestamp(date.getTime());    		
-	    	timestamp.toString();
 	    		
 	    	ts = timestamp.getTime();
     		    		
@@ -258,7 +257,7 @@ public class UtilTools {
     	//save cache image
 		String encode = Base64.encodeToString(data.array(), Base64.NO_WRAP);
 		Pattern p = Pattern.compile("(([\\w-]*)\\.(jpg|jpeg|png|gif))");
-		String filename = ".".concat(encode.replace("/",	"").substring(0, (int) 32));
+		String filename = ".".concat(encode.replace("/",	"").substring(0, 32));
         Matcher m = p.matcher(httpConnection.getURL().getFile());        
         if( m.find()  ) {   
         	filename = m.group(1) ; 
@@ -285,7 +284,7 @@ public class UtilTools {
     	//save cache image
 		String encode = Base64.encodeToString(data.array(), Base64.NO_WRAP);
 		Pattern p = Pattern.compile("(([\\w-]*)\\.(jpg|jpeg|png|gif))");
-        String filename = ".".concat(encode.replace("/",	"").substring(0, (int) 32));
+        String filename = ".".concat(encode.replace("/",	"").substring(0, 32));
         Matcher m = p.matcher(httpConnection.getURL().getFile());        
         if( m.find()  ) {   
         	filename = m.group(1) ; 

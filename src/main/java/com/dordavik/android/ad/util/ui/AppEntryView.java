@@ -10,7 +10,6 @@ import android.widget.RelativeLayout;
 import com.dordavik.android.ad.IDownloadImageTaskCallback;
 import com.dordavik.android.ad.IPinBallView;
 import com.dordavik.android.ad.util.CurtainAdPosition;
-import com.dordavik.android.ad.util.DeviceInfoManager;
 import com.dordavik.android.ad.util.DownloadImageTask;
 
 import java.io.File;
@@ -84,10 +83,6 @@ public class AppEntryView extends RelativeLayout implements IPinBallView{
 		if (imageBitmap == null) {
 			return;
 		}
-		DeviceInfoManager dm = DeviceInfoManager.getTheManager();
-		float density = dm.getDensity(mContext);
-		int viewHeight = (int) (100.0f * density);
-		int viewWidth = (int) (100.0f * density);
 		int imageWidth = imageBitmap.getWidth();
 		int imageHeight = imageBitmap.getHeight();
 		int image_center_x = (int) (imageWidth * 0.5);
