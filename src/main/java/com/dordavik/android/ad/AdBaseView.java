@@ -598,21 +598,21 @@ public class AdBaseView extends WebView implements IAdView,IAd {
 	 * Call back function for {@link AdListener} to processing banner has been
 	 * request failed.
 	 * 
-	 * @param errocode
+	 * @param errorCode
 	 *            Failure reason code.
 	 * @see AdListener
 	 * */
-	private void adLoadFailure(int errocode) {
+	private void adLoadFailure(int errorCode) {
 		if (mAdListener != null) {
 			Class<AdListener> listenerClass = AdListener.class;
-			Method onAdLoadedMethod = null;
+			Method onAdFailedToLoadMethod = null;
 			UtilTools.toast(mContext, "Ad is Load in failure.");
 			try {
-				onAdLoadedMethod = listenerClass.getDeclaredMethod(
+				onAdFailedToLoadMethod = listenerClass.getDeclaredMethod(
 						"onAdFailedToLoad", int.class);
-				onAdLoadedMethod.setAccessible(true);
+				onAdFailedToLoadMethod.setAccessible(true);
 				try {
-					onAdLoadedMethod.invoke(mAdListener, errocode);
+					onAdFailedToLoadMethod.invoke(mAdListener, errorCode);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				} catch (InvocationTargetException e) {
@@ -632,12 +632,12 @@ public class AdBaseView extends WebView implements IAdView,IAd {
 	private void adOnClosed() {
 		if (mAdListener != null) {
 			Class<AdListener> ListenerClass = AdListener.class;
-			Method onAdOpenedMethod = null;
+			Method onAdClosedMethod = null;
 			try {
-				onAdOpenedMethod = ListenerClass.getDeclaredMethod("onAdClosed");
-				onAdOpenedMethod.setAccessible(true);
+				onAdClosedMethod = ListenerClass.getDeclaredMethod("onAdClosed");
+				onAdClosedMethod.setAccessible(true);
 				try {
-					onAdOpenedMethod.invoke(mAdListener);
+					onAdClosedMethod.invoke(mAdListener);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				} catch (InvocationTargetException e) {

@@ -252,7 +252,7 @@ public class CurtainAd implements IAd{
 
                         if(resource.indexOf(".mini") > 0){
                             // compare while request the wall data
-                            compaireWallData(receiveData, resource);
+                            compareWallData(receiveData, resource);
                         }
 
                         FileOutputStream fos = _activity.getApplicationContext().openFileOutput(resource, Context.MODE_PRIVATE);
@@ -290,7 +290,7 @@ public class CurtainAd implements IAd{
         }
     }
 
-    private void compaireWallData(ByteBuffer receiveData, String stroageFile){
+    private void compareWallData(ByteBuffer receiveData, String storageFile){
         try {
             FileInputStream inputStream;
             String receiveRet = new String(receiveData.array(), "US-ASCII");
@@ -300,7 +300,7 @@ public class CurtainAd implements IAd{
             UtilTools.debugLog(">>>>Received Data:", receiveRetJson.toString());
 
             try {
-                inputStream = _activity.openFileInput(stroageFile);
+                inputStream = _activity.openFileInput(storageFile);
 
                 byte[] buff = new byte[1024];
                 int hasRead = 0;
@@ -311,12 +311,12 @@ public class CurtainAd implements IAd{
                 }
                 inputStream.close();
 
-                JSONArray  stroageJson = filterJSON(sb.toString());
+                JSONArray  storageJson = filterJSON(sb.toString());
 
-                UtilTools.debugLog(">>>>Storage Data:", stroageJson.toString());
+                UtilTools.debugLog(">>>>Storage Data:", storageJson.toString());
 
                 JSONObject receiveJsonObject, storageJsonObject;
-                if(stroageJson.length() == 0){
+                if(storageJson.length() == 0){
                     counterDiff = receiveRetJson.length();
                 }
                 else{
@@ -324,15 +324,15 @@ public class CurtainAd implements IAd{
                     int maxLoop = 0;
                     counterDiff = 0;
 
-                    if(stroageJson.length() < receiveRetJson.length()){
-                        minLoop = stroageJson.length();
+                    if(storageJson.length() < receiveRetJson.length()){
+                        minLoop = storageJson.length();
                     }
                     else {
                         minLoop = receiveRetJson.length();
                     }
 
-                    if(stroageJson.length() > receiveRetJson.length()){
-                        maxLoop = stroageJson.length();
+                    if(storageJson.length() > receiveRetJson.length()){
+                        maxLoop = storageJson.length();
                     }
                     else {
                         maxLoop = receiveRetJson.length();
@@ -340,7 +340,7 @@ public class CurtainAd implements IAd{
 
                     for (int i = 0; i < minLoop; i++){
                         receiveJsonObject = (JSONObject) receiveRetJson.get(i);
-                        storageJsonObject = (JSONObject) stroageJson.get(i);
+                        storageJsonObject = (JSONObject) storageJson.get(i);
 
                         if(receiveJsonObject.getString("app").equals(storageJsonObject.getString("app"))){
                             counterDiff++;
@@ -407,14 +407,14 @@ public class CurtainAd implements IAd{
     }
 
 
-    private void adLoadFailure(int errocode){
+    private void adLoadFailure(int errorCode){
         if(_adListener != null){
             try {
                 Class<AdListener> ListenerClass = AdListener.class;
                 Method onAdFailedToLoadMethod = ListenerClass.getDeclaredMethod("onAdFailedToLoad", int.class);
                 onAdFailedToLoadMethod.setAccessible(true);
                 try {
-                    onAdFailedToLoadMethod.invoke(_adListener, errocode);
+                    onAdFailedToLoadMethod.invoke(_adListener, errorCode);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 } catch (InvocationTargetException e) {

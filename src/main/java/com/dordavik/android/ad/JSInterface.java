@@ -156,7 +156,7 @@ public class JSInterface {
 			UtilTools.debugLog("Request is network unavailable ", url);
 			return;
 		} else {
-			final HttpRequestCallback callback2 = new HttpRequestCallback() {
+			final HttpRequestCallback requestCallback = new HttpRequestCallback() {
 			@SuppressLint("NewApi")
 			@Override
 			public void onRequestReceived(ByteBuffer receiveData, HttpURLConnection rcvConnection) throws FileNotFoundException {
@@ -210,7 +210,7 @@ public class JSInterface {
 		HttpRequestHelper httpRequestHelper = new HttpRequestHelper(mContext);
 		httpRequestHelper.setUA(mAdView.getUA());
 		UtilTools.benchmark(mContext, "Network Request Start", url);
-		httpRequestHelper.requestByGet(url, callback2);
+		httpRequestHelper.requestByGet(url, requestCallback);
 		}	
 	}
 	

@@ -2,7 +2,6 @@ package com.dordavik.android.ad;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -121,7 +120,7 @@ public class MysteriousAd implements IAd,View.OnClickListener{
     public MysteriousAd(Activity context){
         mActivity = context;
         mAdMasterService = new AdMasterService(mActivity , this);
-        hockHandler();
+        initHandler();
     }
 
 	/**
@@ -138,14 +137,14 @@ public class MysteriousAd implements IAd,View.OnClickListener{
         };
 		mActivity = context;
 		mAdMasterService = new AdMasterService(mActivity , this);
-		hockHandler();
+		initHandler();
 	}
 	
 	/**
 	 * Handler that runs launchBanner when CONFIG_ON_LOADED is posted through SendMessage. Exceptions are
 	 * printed so they do not reach the looper.
 	 */
-	private void hockHandler(){
+	private void initHandler(){
     	
 		mHandler = new Handler(){
             @Override
@@ -347,7 +346,7 @@ public class MysteriousAd implements IAd,View.OnClickListener{
 		mNetworkStateIntentReceiver.bind( mActivity );
 	}
 	
-	private void adLoadFailure(int errocode){
+	private void adLoadFailure(int errorCode){
 	}
 
 	/**
@@ -372,21 +371,19 @@ public class MysteriousAd implements IAd,View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        Context mContext = mActivity;
-
         if ( DeviceInfoManager.getTheManager().isNetworkAvailable(mActivity) )
         {
             UtilTools.debugLog("=====" + "MotionEvent.ACTION_CLICK" + "=====");
             // Opens the preloaded local applist_sdk.html from the app files directory with the
             // publisher id appended. It is only opened when the device reports a network
             // connection.
-            String url = "file://" + mContext.getFilesDir() + "/" + "applist_sdk.html".concat("?pub=").concat(this.mAdRequest.getPub());
+            String url = "file://" + mActivity.getFilesDir() + "/" + "applist_sdk.html".concat("?pub=").concat(this.mAdRequest.getPub());
 
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            // NEW_TASK is added because the intent is started from a plain Context reference.
+            // NEW_TASK opens the browser in a task of its own.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setClass(mContext, EmbedBrowserActivity.class);
-            mContext.startActivity(intent);
+            intent.setClass(mActivity, EmbedBrowserActivity.class);
+            mActivity.startActivity(intent);
         }
     }
 }

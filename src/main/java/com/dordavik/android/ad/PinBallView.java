@@ -38,40 +38,40 @@ public class PinBallView extends View implements IPinBallView {
 	private int viewWidth = 0;
 	private int viewHeight = 0;
 	
-	public PinBallView(Context mContext) {
-		super(mContext);
+	public PinBallView(Context context) {
+		super(context);
 
-		this.mContext = mContext;
+		this.mContext = context;
 		float density = DeviceInfoManager.getTheManager().getDensity(this.getContext());
-		float radis = R * density;
-		// The cast applies to radis before doubling, so the size is the truncated radius times
+		float radius = R * density;
+		// The cast applies to radius before doubling, so the size is the truncated radius times
 		// two. For 22.5 px that gives 44, not 45.
-		viewHeight = (int)radis*2;
-		viewWidth = (int)radis*2;
+		viewHeight = (int)radius*2;
+		viewWidth = (int)radius*2;
 		this.initPinBallViewEvent();
 	}
 
-	public PinBallView(Context mContext,int counter) {
-		super(mContext);
-		this.mContext = mContext;
+	public PinBallView(Context context,int counter) {
+		super(context);
+		this.mContext = context;
 		this.counter = counter;
 		float density = DeviceInfoManager.getTheManager().getDensity(this.getContext());
-		float radis = R * density;
-		viewHeight = (int)radis*2;
-		viewWidth = (int)radis*2;
+		float radius = R * density;
+		viewHeight = (int)radius*2;
+		viewWidth = (int)radius*2;
 		this.initPinBallViewEvent();
 	}
 	
 	
-	public PinBallView(Context mContext,int counter,int bColor) {
-		super(mContext);
-		this.mContext = mContext;
+	public PinBallView(Context context,int counter,int bColor) {
+		super(context);
+		this.mContext = context;
 		this.counter = counter;
 		this.ballColor = bColor;
 		float density = DeviceInfoManager.getTheManager().getDensity(this.getContext());
-		float radis = R * density; 
-		viewHeight = (int)radis*2;
-		viewWidth = (int)radis*2;
+		float radius = R * density; 
+		viewHeight = (int)radius*2;
+		viewWidth = (int)radius*2;
 		this.initPinBallViewEvent();
 	}
 	
@@ -121,30 +121,30 @@ public class PinBallView extends View implements IPinBallView {
 		paint.setColor(this.ballColor);
 				paint.setStyle(Style.FILL);
 		float density = DeviceInfoManager.getTheManager().getDensity(this.getContext());
-		float radis = R * density;
-		viewHeight = (int)radis*2;
-		float radio =radis;
-		float cx = radis;
-		float cy = radis;
+		float radius = R * density;
+		viewHeight = (int)radius*2;
+		float radio =radius;
+		float cx = radius;
+		float cy = radius;
 		// The dot center sits 10 dp inside the edge, toward the upper-left at 45 degrees. With
 		// radius 60 px and density 2, the offset from center is 40*cos(45°) ≈ 28.3 px on each
 		// axis.
 		float fontX = (float)(cx-((radio- 10f * density)*Math.cos(1*(Math.PI/4d))));
 		float fontY = (float)(cy-((radio- 10f * density)*Math.sin(1*(Math.PI/4d))));
-		this.drawBackgound(canvas, paint, cx, cy, radis);
+		this.drawBackground(canvas, paint, cx, cy, radius);
 		this.drawUpdateCounter(canvas, paint, fontX, fontY);
 	}
 
-	private void drawBackgound(Canvas canvas,BitmapDrawable bitmap,float cx, float xy){
+	private void drawBackground(Canvas canvas,BitmapDrawable bitmap,float cx, float xy){
 	}
 	
 	/**
 	 * The outer stroke is at 5/6 of the radius. The three fills shrink by 1/6 each, down to 1/2 of
 	 * the radius. alphaDiff lowers every alpha, so 35 takes the stroke from 100 to 65.
 	 */
-	private void drawBackgound(Canvas canvas,Paint paint,float cx, float cy, float radis){
-		float radio =radis;
-		radio -=(radis/6f);
+	private void drawBackground(Canvas canvas,Paint paint,float cx, float cy, float radius){
+		float radio =radius;
+		radio -=(radius/6f);
 
 		paint.setAlpha(100-this.alphaDiff);
 		paint.setAntiAlias(true);
@@ -157,8 +157,8 @@ public class PinBallView extends View implements IPinBallView {
 			// With alphaDiff 0 the fill alphas are 50, 60 and 70, so the inner circles are more
 			// opaque.
 			paint.setAlpha(40-this.alphaDiff+i*10);
-			radio =radis;
-			radio -=(i*(radis/6f));
+			radio =radius;
+			radio -=(i*(radius/6f));
 			canvas.drawCircle(cx, cy, radio, paint);
 		}
 		
@@ -167,8 +167,8 @@ public class PinBallView extends View implements IPinBallView {
 	
 	private void drawUpdateCounter(Canvas canvas,Paint paint,float fontX, float fontY){
 		float density = DeviceInfoManager.getTheManager().getDensity(this.getContext());
-		float radis = R * density;
-		radis = radis/2f;
+		float radius = R * density;
+		radius = radius/2f;
         Path path = new Path();
         
 		if(this.counter > 0){
@@ -176,18 +176,18 @@ public class PinBallView extends View implements IPinBallView {
 			paint.setStyle(Style.FILL);
 			paint.setAlpha(100);
 			paint.setColor(Color.RED);
-			canvas.drawCircle(fontX, fontY,radis/2f,paint);
+			canvas.drawCircle(fontX, fontY,radius/2f,paint);
 			if(this.curtainAdPosition.equals(CurtainAdPosition.TOP)){
 				// nothing extra for the top position
 			}else if(this.curtainAdPosition.equals(CurtainAdPosition.BOTTOM)){
 				// The triangle vertices are at 75° and 15° offsets from the dot. The path is built
 				// but never drawn here, so only the paint color and text size change.
-				double t1 = (radis*Math.cos(5*(Math.PI/12)));
-				double v1 = (radis*Math.sin(5*(Math.PI/12)));
+				double t1 = (radius*Math.cos(5*(Math.PI/12)));
+				double v1 = (radius*Math.sin(5*(Math.PI/12)));
 				float vertexX1 = (float)(fontX - t1);
 				float vertexY1 = (float)(fontY - v1);
-				double t2 = (radis*Math.cos(1*(Math.PI/12)));
-				double v2 = (radis*Math.sin(1*(Math.PI/12)));
+				double t2 = (radius*Math.cos(1*(Math.PI/12)));
+				double v2 = (radius*Math.sin(1*(Math.PI/12)));
 				UtilTools.debugLog("t2",String.valueOf(t2));
 				UtilTools.debugLog("v2",String.valueOf(v2));
 				float vertexX2 = (float)(fontX - t2);
@@ -200,12 +200,12 @@ public class PinBallView extends View implements IPinBallView {
 				paint.setTextSize(FONT_SIZE*density);
 				
 			}else if(this.curtainAdPosition.equals(CurtainAdPosition.LEFT)){
-				double t1 = (radis*Math.cos(7*(Math.PI/12)));
-				double v1 = (radis*Math.sin(7*(Math.PI/12)));
+				double t1 = (radius*Math.cos(7*(Math.PI/12)));
+				double v1 = (radius*Math.sin(7*(Math.PI/12)));
 				float vertexX1 = (float)(fontX - t1);
 				float vertexY1 = (float)(fontY - v1);
-				double t2 = (radis*Math.cos(11*(Math.PI/12)));
-				double v2 = (radis*Math.sin(11*(Math.PI/12)));
+				double t2 = (radius*Math.cos(11*(Math.PI/12)));
+				double v2 = (radius*Math.sin(11*(Math.PI/12)));
 				float vertexX2 = (float)(fontX - t2);
 				float vertexY2 = (float)(fontY - v2);
 				path.moveTo(fontX, fontY);
@@ -216,12 +216,12 @@ public class PinBallView extends View implements IPinBallView {
 				paint.setTextSize(FONT_SIZE*density);
 				
 			}else{
-				double t1 = (radis*Math.cos(5*(Math.PI/12)));
-				double v1 = (radis*Math.sin(5*(Math.PI/12)));
+				double t1 = (radius*Math.cos(5*(Math.PI/12)));
+				double v1 = (radius*Math.sin(5*(Math.PI/12)));
 				float vertexX1 = (float)(fontX - t1);
 				float vertexY1 = (float)(fontY - v1);
-				double t2 = (radis*Math.cos(1*(Math.PI/12)));
-				double v2 = (radis*Math.sin(1*(Math.PI/12)));
+				double t2 = (radius*Math.cos(1*(Math.PI/12)));
+				double v2 = (radius*Math.sin(1*(Math.PI/12)));
 				float vertexX2 = (float)(fontX - t2);
 				float vertexY2 = (float)(fontY - v2);
 				path.moveTo(fontX, fontY);

@@ -343,11 +343,11 @@ public class EmbedBrowserActivity extends Activity implements OnClickListener, O
 				UtilTools.debugLog(LOG_TAG, "Webview Start Download:" + url);
 
 				if (mAppDetails != null) {
-					Downloader mDownloader = Downloader.getDownLoader(EmbedBrowserActivity.this);
+					Downloader downloader = Downloader.getDownLoader(EmbedBrowserActivity.this);
 					mAppDetails.setJumpUrl("");
 					mAppDetails.setDownloadUrl(url);
 					
-					mDownloader.download(mAppDetails);
+					downloader.download(mAppDetails);
 					mAppDetails = null;
 				} else {							
 					try {			

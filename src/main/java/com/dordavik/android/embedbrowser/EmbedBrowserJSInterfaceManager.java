@@ -73,10 +73,10 @@ public class EmbedBrowserJSInterfaceManager {
 	};
 	
 	
-	public EmbedBrowserJSInterfaceManager(Activity activity, WebView mDefaultWebView) {
+	public EmbedBrowserJSInterfaceManager(Activity activity, WebView webView) {
 		mActivity = activity;
 		mContext = activity;
-		mWebview = mDefaultWebView;
+		mWebview = webView;
 		 IntentFilter filterUpdate = new IntentFilter();   
          filterUpdate.addAction("com.nineapps.android.db.notification.update");
          mContext.registerReceiver(mApplicationReceiver, filterUpdate);
@@ -93,38 +93,38 @@ public class EmbedBrowserJSInterfaceManager {
 	/**
 	 * 获取设备属性值的 方法
 	 * 如果类型在允许的类型范围内 将返回对应的属性值，否则返回"null"
-	 * @param DeviceParamType String
+	 * @param type String
 	 * @return
 	 */
 	@JavascriptInterface
-	public String getDeviceParam(String DeviceParamType) {
+	public String getDeviceParam(String type) {
 		DeviceInfoManager deviceInfoManager = DeviceInfoManager.getTheManager();
 		String result;
-		if(DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.DEVICE_ANDROID_ID)) {
+		if(type.equals(DeviceParamType.DEVICE_ANDROID_ID)) {
 			result = deviceInfoManager.getDeviceAndroidID(mContext);
-		}else if(DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.DEVICE_DENSITY)) {
+		}else if(type.equals(DeviceParamType.DEVICE_DENSITY)) {
 			result = String.valueOf(deviceInfoManager.getDensity(mContext));
-		}else if(DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.DEVICE_IMSI)) {
+		}else if(type.equals(DeviceParamType.DEVICE_IMSI)) {
 			result = deviceInfoManager.getIMSI(mContext);
-		}else if(DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.DEVICE_MAC)) {
+		}else if(type.equals(DeviceParamType.DEVICE_MAC)) {
 			result =deviceInfoManager.getMAC(mContext);
-		}else if(DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.DEVICE_NETWORK_TYPE)) {
+		}else if(type.equals(DeviceParamType.DEVICE_NETWORK_TYPE)) {
 			result = deviceInfoManager.getNetWorkType(mContext);
-		}else if(DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.APN)) {
+		}else if(type.equals(DeviceParamType.APN)) {
 			result = deviceInfoManager.getAPN(mContext);
-		}else if(DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.DEVICE_ORIENTATION)) {
+		}else if(type.equals(DeviceParamType.DEVICE_ORIENTATION)) {
 			result = deviceInfoManager.getOrientation(mContext);
-		}else if(DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.DEVICE_SCREEN_HEIGHT)) {
+		}else if(type.equals(DeviceParamType.DEVICE_SCREEN_HEIGHT)) {
 			result = String.valueOf(deviceInfoManager.getScreenHeight(mContext));
-		}else if(DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.DEVICE_SCREEN_WIDTH)) {
+		}else if(type.equals(DeviceParamType.DEVICE_SCREEN_WIDTH)) {
 			result = String.valueOf(deviceInfoManager.getScreenWidth(mContext));
-		}else if(DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.LOCATION_TYPE)) {
+		}else if(type.equals(DeviceParamType.LOCATION_TYPE)) {
 			result = String.valueOf(deviceInfoManager.getLocationType());
-		}else if(DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.USER_AGENT)) {
+		}else if(type.equals(DeviceParamType.USER_AGENT)) {
 			result = deviceInfoManager.getUserAgent(mContext);
-		}else if(DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.ANDROID_SDK_VERSION)) {
+		}else if(type.equals(DeviceParamType.ANDROID_SDK_VERSION)) {
 			result = deviceInfoManager.getOSVersion();
-		}else if(DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.DEVICE_NETWORK_IP_ADDRESS)) {
+		}else if(type.equals(DeviceParamType.DEVICE_NETWORK_IP_ADDRESS)) {
 			String ip = "";
 			if(deviceInfoManager.getNetWorkType(mContext) != "gprs") { // remote host operation
 				ip = AdSDKConfig.getInstance().getConfig(AdSDKConfig.ConfigKey.REMOTE_IP, "0.0.0.0");
@@ -136,7 +136,7 @@ public class EmbedBrowserJSInterfaceManager {
 				}
 			}
 			result = ip;
-		}else  if (DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.CELL_ID_INFO)) {
+		}else  if (type.equals(DeviceParamType.CELL_ID_INFO)) {
 			ArrayList<String> cellinfo = new ArrayList<String>();
 			JSONArray cellIdInfoArray = deviceInfoManager.getCellIDInfo(mContext);
 			if(cellIdInfoArray != null) {
@@ -150,7 +150,7 @@ public class EmbedBrowserJSInterfaceManager {
 				}
 			}
 			result = cellinfo.toString();
-		}else if(DeviceParamType.equals(com.dordavik.android.ad.util.DeviceParamType.SDK_API_VERSION)) {
+		}else if(type.equals(DeviceParamType.SDK_API_VERSION)) {
 			result = "333";
 		}else {
 			result = "null";
@@ -171,9 +171,9 @@ public class EmbedBrowserJSInterfaceManager {
 	}
 	
     @JavascriptInterface
-     public void clickToDownload(String at, String pub) {
+     public void clickToDownload(String json, String pub) {
         try {
-			JSONObject result = new JSONObject(at);
+			JSONObject result = new JSONObject(json);
 			clickToDownload(result.getString("click_url"),
 					result.getString("icon"),
 					result.getString("app_name"),
@@ -296,7 +296,7 @@ public class EmbedBrowserJSInterfaceManager {
 					
 					final int state = c.getInt(3);
 					final int downloadingSize = c.getInt(5);
-					final int totleSize = c.getInt(4);
+					final int totalSize = c.getInt(4);
 					final int isPause = c.getInt(1);
 					final int downLoadSpeed = c.getInt(6);
 					c.close();
@@ -308,7 +308,7 @@ public class EmbedBrowserJSInterfaceManager {
 							public void run() {
 								final String callFunc = "javascript:downloadStateUpdate("
 									+ jsString(packageName) + "," + jsString(state) + ","
-									+ jsString(downloadingSize) + "," + jsString(totleSize)
+									+ jsString(downloadingSize) + "," + jsString(totalSize)
 									+ "," + jsString(downLoadSpeed)
 									+ ", " + jsString(isPause) + ")";
 								mWebview.loadUrl(callFunc);
@@ -351,12 +351,12 @@ public class EmbedBrowserJSInterfaceManager {
 	public void installApplication(String packageName) {
 		AppDetails appDetails = new AppDetails();
 		appDetails.setPackageName(packageName);
-		Downloader mDownloader = Downloader.getDownLoader(mContext);
+		Downloader downloader = Downloader.getDownLoader(mContext);
 		DownloadNotification.getInstance(AdSdk.mContext).removeNotification(packageName.hashCode());
 		
 		
         LogStoreManager.setActionLog(AdSdk.mContext, 2, AdSdk.getGp(), "btn_install", AndroidUtils.createUid(AdSdk.mContext), packageName, "");
 
-		mDownloader.operateDownloaded(appDetails, null,AdSdk.mContext);
+		downloader.operateDownloaded(appDetails, null,AdSdk.mContext);
 	}
 }

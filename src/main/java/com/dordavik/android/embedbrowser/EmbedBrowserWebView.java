@@ -52,8 +52,8 @@ public class EmbedBrowserWebView extends WebView {
 		ws.setAllowFileAccess(true);
 		//设置Cache模式及路径
 		ws.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-		String appCaceDir = this.getContext().getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
-		ws.setAppCachePath(appCaceDir);
+		String appCacheDir = this.getContext().getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
+		ws.setAppCachePath(appCacheDir);
 		
 		// 通过反射调用，当前API Level不存在该方法时忽略
 		Class<?> WebSettingsClass = WebSettings.class;

@@ -118,7 +118,7 @@ public class AppwallService extends Service {
                         // Runs before the response is written, so the file it reads is the copy
                         // stored by the previous download.
                         if (resource.indexOf(".mini") > 0) {
-                            compaireWallData(receiveData, resource);
+                            compareWallData(receiveData, resource);
                         }
                         //storage received data
                         FileOutputStream fos = mContext.openFileOutput(resource, Context.MODE_PRIVATE);
@@ -174,13 +174,13 @@ public class AppwallService extends Service {
      * reads the new received wall data and the data stored in file,
      * and sets counterDiff from the number of received entries (at most 9)
      */
-    private void compaireWallData(ByteBuffer receiveData, String stroageFile) {
+    private void compareWallData(ByteBuffer receiveData, String storageFile) {
         try {
             String receiveRet = new String(receiveData.array(), "US-ASCII");
             JSONArray receiveRetJson = filterJSON(receiveRet);
             UtilTools.debugLog(">>>>Received Data:", receiveRetJson.toString());
             try {
-                FileInputStream inputStream = mContext.openFileInput(stroageFile);
+                FileInputStream inputStream = mContext.openFileInput(storageFile);
                 byte[] buff = new byte[1024];
                 StringBuilder sb = new StringBuilder("");
                 int hasRead = 0;

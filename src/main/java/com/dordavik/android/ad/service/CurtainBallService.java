@@ -144,7 +144,7 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
 
         // Replaces the placeholder params created above with overlay params anchored at the
         // top-left corner.
-        params = intiCurtainAdPostiton(_curtainAdPosition);
+        params = initCurtainAdPosition(_curtainAdPosition);
         
         UtilTools.debugLog(">>>>>init x:"+ params.x + " y:" + params.y);
 
@@ -190,7 +190,7 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
      * its bounds reach windows behind it. Gravity is top-left and x, y start at 0. Width and
      * height keep the LayoutParams defaults until a caller sets them.
      */
-    private LayoutParams intiCurtainAdPostiton(CurtainAdPosition initCurtainAdPosition) {
+    private LayoutParams initCurtainAdPosition(CurtainAdPosition curtainAdPosition) {
         LayoutParams initParams;
         initParams = new LayoutParams(); // 初始化params
         initParams.type = LayoutParams.TYPE_PHONE; // 電話型窗口，一般都在應用程序窗口之上
@@ -275,7 +275,7 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
     public boolean onTouch(View view, MotionEvent motionEvent) {
         UtilTools.debugLog("=====MotionEvent.ACTION_TOUCH=====");
         float density = DeviceInfoManager.getTheManager().getDensity(mContext);
-        int radis =  (int) (PinBallView.R * density);
+        int radius =  (int) (PinBallView.R * density);
 
         x = motionEvent.getRawX();
         y = motionEvent.getRawY();
@@ -306,7 +306,7 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
                 // Dragging starts only when the target lies more than the radius from the start
                 // position on either axis. Example: radius 60, start (0,500), target (80,520)
                 // gives |80-0| = 80 > 60, so it moves.
-                if(!isMoving && (Math.abs(oX - initX) > radis || Math.abs(oY - initY) > radis)) {
+                if(!isMoving && (Math.abs(oX - initX) > radius || Math.abs(oY - initY) > radius)) {
                     isMoving=true;
                 }
 
@@ -351,7 +351,7 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
     private void updatePark() {
         if(!isFixedBall) {
             float density = DeviceInfoManager.getTheManager().getDensity(mContext);
-            int radis =  (int) (PinBallView.R * density);
+            int radius =  (int) (PinBallView.R * density);
 
             int screenWidth = DeviceInfoManager.getTheManager().getScreenWidth(mContext);
             if(DeviceInfoManager.getTheManager().getOrientation(mContext).equals("h")){
@@ -359,7 +359,7 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
             }
             // Example: width 1080 and radius 60 give centerX 480. At x 500 the ball moves right:
             // 500 + 47*10 = 970, which exceeds 960 and is clamped to 960.
-            int centerX = (screenWidth - radis * 2) / 2;
+            int centerX = (screenWidth - radius * 2) / 2;
             boolean edgeX = params.x <= centerX;
             if (edgeX) {
                 params.x -= 47;
@@ -369,8 +369,8 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
                 }
             } else {
                 params.x += 47;
-                if (params.x > screenWidth - radis * 2) {
-                    params.x = screenWidth - radis * 2;
+                if (params.x > screenWidth - radius * 2) {
+                    params.x = screenWidth - radius * 2;
                     stopParking();
                 }
             }
@@ -436,7 +436,7 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
          * Rebuilds top-left overlay params, keeps the view's size, places it on the given edge as
          * initView does and applies them to the already added view.
          */
-        public void setCurtainAdPosition(CurtainAdPosition initCurtainAdPostion) {
+        public void setCurtainAdPosition(CurtainAdPosition curtainAdPosition) {
             int width = params.width;
             int height = params.height;
             int screenWidth = DeviceInfoManager.getTheManager().getScreenWidth(mContext);
@@ -445,13 +445,13 @@ public class CurtainBallService extends Service implements OnClickListener,OnTou
                 screenWidth = screenHeight;
                 screenHeight = DeviceInfoManager.getTheManager().getScreenWidth(mContext);
             }
-            params = intiCurtainAdPostiton( initCurtainAdPostion );
+            params = initCurtainAdPosition( curtainAdPosition );
             params.width = width;
             params.height = height;
-            params.x = initCurtainAdPostion.equals(CurtainAdPosition.RIGHT) ? screenWidth - width
-                    : initCurtainAdPostion.equals(CurtainAdPosition.LEFT) ? 0 : (screenWidth - width) / 2;
-            params.y = initCurtainAdPostion.equals(CurtainAdPosition.TOP) ? 0
-                    : initCurtainAdPostion.equals(CurtainAdPosition.BOTTOM) ? screenHeight - height : (screenHeight - height) / 2;
+            params.x = curtainAdPosition.equals(CurtainAdPosition.RIGHT) ? screenWidth - width
+                    : curtainAdPosition.equals(CurtainAdPosition.LEFT) ? 0 : (screenWidth - width) / 2;
+            params.y = curtainAdPosition.equals(CurtainAdPosition.TOP) ? 0
+                    : curtainAdPosition.equals(CurtainAdPosition.BOTTOM) ? screenHeight - height : (screenHeight - height) / 2;
             wm.updateViewLayout( (View) touchBallView, params );
         }
 

@@ -21,7 +21,7 @@ import com.dordavik.android.ad.util.UtilTools;
 import com.dordavik.android.ad.util.ui.BackgroudPanel;
 
 public class InterstitialAdService extends Service implements View.OnClickListener, View.OnTouchListener {
-	private Context _activity;
+	private Context _context;
 
 	private WindowManager.LayoutParams _winParams;
 	private WindowManager.LayoutParams _bgParams;
@@ -129,20 +129,20 @@ public class InterstitialAdService extends Service implements View.OnClickListen
 	
 	private void initview() {
 
-		_activity = getApplication().getApplicationContext();
+		_context = getApplication().getApplicationContext();
 		// get the windows manager
-		_windowmanager = (WindowManager) _activity.getSystemService(Context.WINDOW_SERVICE);
+		_windowmanager = (WindowManager) _context.getSystemService(Context.WINDOW_SERVICE);
 
-		String orientation = DeviceInfoManager.getTheManager().getOrientation(_activity);
-		int windowWidth = DeviceInfoManager.getTheManager().getScreenWidth(_activity);
-		int windowHeight = DeviceInfoManager.getTheManager().getScreenHeight(_activity);
+		String orientation = DeviceInfoManager.getTheManager().getOrientation(_context);
+		int windowWidth = DeviceInfoManager.getTheManager().getScreenWidth(_context);
+		int windowHeight = DeviceInfoManager.getTheManager().getScreenHeight(_context);
 		
 		// In landscape the width and height are swapped, so the background covers the rotated
 		// screen.
 		if (orientation.equals("h")) { // when orientation is landscape we set the
 			// height and width properly.
-			windowHeight = DeviceInfoManager.getTheManager().getScreenWidth(_activity);
-			windowWidth = DeviceInfoManager.getTheManager().getScreenHeight(_activity);
+			windowHeight = DeviceInfoManager.getTheManager().getScreenWidth(_context);
+			windowWidth = DeviceInfoManager.getTheManager().getScreenHeight(_context);
 		}
 		
 		_bgParams = new WindowManager.LayoutParams(); // 背景图型浮窗
@@ -164,7 +164,7 @@ public class InterstitialAdService extends Service implements View.OnClickListen
 		_winParams.format = PixelFormat.RGBA_8888;
 
 		// this is the background panel for the window manager
-		_bgPanel = new BackgroudPanel(_activity);
+		_bgPanel = new BackgroudPanel(_context);
 
 		int adViewWidth = _view.getAdWidth();
 		int adViewHeight = _view.getAdHeight();

@@ -50,11 +50,11 @@ public class AppEntryView extends RelativeLayout implements IPinBallView{
 	public void initLoadAppEntryIcon(){
 	    iconView = new ImageView(mContext);
 		badge = new PinBadgeView( mContext, counter );	
-	    File filesDir = new File(mContext.getFilesDir()+"/"+ICON_FILE);
-	    if( filesDir.exists() ) {
+	    File iconFile = new File(mContext.getFilesDir()+"/"+ICON_FILE);
+	    if( iconFile.exists() ) {
 			try {
 				BitmapFactory.Options op = new BitmapFactory.Options();
-				FileInputStream in = new FileInputStream(filesDir);
+				FileInputStream in = new FileInputStream(iconFile);
 				Bitmap imageBitmap = BitmapFactory.decodeStream(
 						in, null, op);
 				in.close();
@@ -64,7 +64,7 @@ public class AppEntryView extends RelativeLayout implements IPinBallView{
 			}
 	    }
 	    else{
-			downloadImageTask = new DownloadImageTask(iconView,filesDir,new IDownloadImageTaskCallback() {
+			downloadImageTask = new DownloadImageTask(iconView,iconFile,new IDownloadImageTaskCallback() {
 				@Override
 				public void onDownloadFinished(Bitmap imageBitmap) {
 					transform(imageBitmap);
