@@ -253,7 +253,7 @@ public class AppwallService extends Service {
         String expireTime = AdSDKConfig.getInstance().getConfig(AdSDKConfig.ConfigKey.EXPIRE_MIN, String.valueOf(AppwallService.EXPIRE_TIME));
         // Example: EXPIRE_MIN "10" gives 600000 ms. A main page modified 5 minutes ago is 300000
         // ms old, which is under the limit, so it is not expired.
-        int expire = Integer.valueOf(expireTime) * 60 * 1000;
+        int expire = Integer.parseInt(expireTime) * 60 * 1000;
         File entryPoint = new File(mContext.getFilesDir() + "/" + AppwallService.MAIN_ENTERPOINT);
         long curTime = new Date().getTime();
         //expired when the main entry point is missing or older than the expire time

@@ -97,7 +97,7 @@ public class HttpRequestHelper implements Runnable {
                 urlConnection = (HttpURLConnection) mUrl.openConnection();
                 // Keep-alive is asked for only above API level 13; older levels get a header named
                 // after the system property, which the server merely receives.
-                if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) {
+                if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
                     urlConnection.setRequestProperty("Connection", "keep-alive");
                 } else {
                     urlConnection.setRequestProperty("http.keepAlive", "false");
@@ -127,7 +127,7 @@ public class HttpRequestHelper implements Runnable {
                     // ending in the failure callback.
                     try {
                         in = urlConnection.getInputStream();
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     content = new ByteArrayOutputStream();
